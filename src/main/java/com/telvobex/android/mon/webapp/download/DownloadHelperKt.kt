@@ -1,0 +1,46 @@
+package com.telvobex.android.mon.webapp.download
+
+import android.app.DownloadManager
+import android.net.Uri
+
+/**
+ * Returns (status, reason). An id the manager no longer knows yields (STATUS_FAILED,
+ * ERROR_UNKNOWN), so callers treat it as failed.
+ */
+fun DownloadManager.downloadStatus(downloadId: Long): Pair<Int, Int> {
+    query(DownloadManager.Query().apply { setFilterById(downloadId) }).let {
+        if (it.moveToFirst()) {
+            val status = it.getColumnIndex(DownloadManager.COLUMN_STATUS)
+            val reason = it.getColumnIndex(DownloadManager.COLUMN_REASON)
+
+            return Pair(it.getInt(status), it.getInt(reason))
+        }
+        return Pair(DownloadManager.STATUS_FAILED, DownloadManager.ERROR_UNKNOWN)
+    }
+}
+
+fun DownloadManager.downloadMimeType(downloadId: Long): MimeType? {
+    val string = getMimeTypeForDownloadedFile(downloadId)
+    return MimeType.fromString(string)
+}
+
+/**
+ * Gives a URI only for a successful download. It returns null otherwise, or when the local URI
+ * column is absent.
+ */
+fun DownloadManager.downloadLocalUri(downloadId: Long): Uri? {
+    query(DownloadManager.Query().apply { setFilterById(downloadId) }).let {
+        if (it.moveToFirst()) {
+            val status = it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                val uri = it.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
+                // getColumnIndex returns -1 when the column is missing.
+                if (uri >= 0) {
+                    val localUri = it.getString(uri)
+                    return Uri.parse(localUri)
+                }
+            }
+        }
+        return null
+    }
+}

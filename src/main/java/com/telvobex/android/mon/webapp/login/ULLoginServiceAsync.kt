@@ -1,0 +1,59 @@
+package com.telvobex.android.mon.webapp.login
+
+import com.telvobex.android.mon.webapp.rest.ServerApi
+import com.telvobex.android.mon.webapp.rest.entity.UserToken
+import com.telvobex.android.mon.webapp.rest.rest.RestApiAsync
+import com.telvobex.android.mon.webapp.rest.rest.ULRestApiAsync
+import com.telvobex.android.mon.webapp.util.getGetULUsernameClean
+import com.telvobex.android.mon.webapp.util.isULUsernameTestCELA
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+
+object ULLoginServiceAsync {
+    private val TAG = ULLoginServiceAsync::class.java.simpleName
+
+    /**
+     * Loads the node list for the given user.
+     * The test API is used for test usernames or when baseUrl points to a test node.
+     */
+    fun getNodes(username: String, baseUrl: String?=null): Deferred<List<ULNode>> = CoroutineScope(Dispatchers.IO).async {
+        // With a null baseUrl only the username decides; otherwise a test username or a test node
+        // URL is enough to select the test API.
+        val isTestCELa = (isULUsernameTestCELA(username) ||
+                (baseUrl != null && ServerApi.isTestNode(baseUrl)
+                        ))
+
+        // The node lookup is sent with the cleaned username, so usernames that differ only in what
+        // cleaning strips get the same nodes.
+        val res = ULRestApiAsync.instance(isTestCELa).getNodes(username.getGetULUsernameClean())
+        val nodes = ULNode.onGetNodesResult(res.await())
+        return@async nodes
+    }
+
+    /**
+     * @param baseUrl base URL of the server or node to log in to
+     */
+    fun login(baseUrl: String, username: String, password: String): Deferred<UserToken> = CoroutineScope(Dispatchers.IO).async {
+        val codeDeferred = RestApiAsync.instance(
+            baseUrl, username.getGetULUsernameClean(),
+            password
+        ).token
+        val code = codeDeferred.await()
+        return@async code
+    }
+
+    fun getTokenCodeByTicket(baseUrl: String, ticket: String): Deferred<UserToken> = CoroutineScope(Dispatchers.IO).async {
+        val codeDeferred = RestApiAsync.instance(null, baseUrl, true).getTokenByTicket(ticket)
+        val code = codeDeferred.await()
+        return@async code
+    }
+
+    fun getTokenCodeByJWT(baseUrl: String, jwt: String): Deferred<UserToken> = CoroutineScope(Dispatchers.IO).async {
+        val codeDeferred = RestApiAsync.instance(null, baseUrl, true).getTokenByJWT(jwt)
+        val code = codeDeferred.await()
+        return@async code
+    }
+
+}

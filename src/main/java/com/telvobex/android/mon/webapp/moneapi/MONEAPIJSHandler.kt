@@ -1,0 +1,11 @@
+package com.telvobex.android.mon.webapp.moneapi
+
+import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
+
+/**
+ * Pairs a handler name with the bridge it is called through.
+ */
+internal interface MONEAPIJSHandler {
+    val name: String
+    val bridge: WebViewJavascriptBridge
+}

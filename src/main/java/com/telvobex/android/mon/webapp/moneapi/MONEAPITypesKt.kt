@@ -1,0 +1,1 @@
+package com.telvobex.android.mon.webapp.moneapi

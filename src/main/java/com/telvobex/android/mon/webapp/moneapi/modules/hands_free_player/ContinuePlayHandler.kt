@@ -1,0 +1,25 @@
+package com.telvobex.android.mon.webapp.moneapi.modules.hands_free_player
+
+import android.util.Log
+
+import com.telvobex.android.mon.webapp.moneapi.modules.HandsFreePlayerModule
+
+/**
+ * ### HandsFreePlayer Continue play
+ */
+class ContinuePlayHandler(module: HandsFreePlayerModule) :
+        HandsFreePlayerHandler(module) {
+
+    companion object {
+        val TAG = "ContinuePlayHandler"
+    }
+
+    override val name = "HandsFreePlayer_continue"
+
+    /**
+     * Only logs; the base class still reports success to the caller after this returns.
+     */
+    override fun processHandler(data: Any?) {
+        Log.d(TAG, "HandsFreePlayer - {${name}}.processHandler")
+    }
+}

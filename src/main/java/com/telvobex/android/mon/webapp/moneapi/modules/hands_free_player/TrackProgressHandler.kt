@@ -1,0 +1,25 @@
+package com.telvobex.android.mon.webapp.moneapi.modules.hands_free_player
+
+import android.util.Log
+
+import com.telvobex.android.mon.webapp.moneapi.modules.HandsFreePlayerModule
+
+/**
+ * ### HandsFreePlayer Track progress
+ */
+class TrackProgressHandler(module: HandsFreePlayerModule) :
+        HandsFreePlayerHandler(module) {
+
+    companion object {
+        val TAG = "TrackProgressHandler"
+    }
+
+    override val name = "HandsFreePlayer_trackProgress"
+
+    /**
+     * Only logs; the base class still reports success to the caller after this returns.
+     */
+    override fun processHandler(data: Any?) {
+        Log.d(TAG, "HandsFreePlayer - {${name}}.processHandler")
+    }
+}

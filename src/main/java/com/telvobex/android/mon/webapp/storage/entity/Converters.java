@@ -1,0 +1,24 @@
+package com.telvobex.android.mon.webapp.storage.entity;
+
+import androidx.room.TypeConverter;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.Map;
+
+public class Converters {
+    @TypeConverter
+    public static Map<String, Boolean> fromString(String value) {
+        // TypeToken keeps the generic types that erasure drops, so Gson builds a Map<String,
+        // Boolean>.
+        Type mapType = new TypeToken<Map<String, Boolean>>() {}.getType();
+        return new Gson().fromJson(value, mapType);
+    }
+
+    @TypeConverter
+    public static String fromMap(Map<String, Boolean> map) {
+        return new Gson().toJson(map);
+    }
+}

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Carries no data; the type alone is the signal.
+ */
+class HandsFreePlayerPlayNextEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Carries no data; ReloginFinishedEvent carries the outcome.
+ */
+class ReloginStartedEvent
