@@ -3,7 +3,7 @@
 # Run by Maven (exec-maven-plugin, phase generate-sources) after the AARs are copied to target/aars.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes" "$T/aar" "$T/generated-sources/r" "$T/res"
 
