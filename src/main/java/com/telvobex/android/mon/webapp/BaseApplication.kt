@@ -204,7 +204,7 @@ class BaseApplication : Application(), DefaultLifecycleObserver {
         if (isAppStartup) {
             isAppStartup = false
             Log.d(TAG, "Starting foreground tasks")
-            AppDatabase.getAppDatabase().getCurrentUser()?.let { userData ->
+            AppDatabase.getAppDatabase().currentUser?.let { userData ->
                 if (isNetworkAvailable()) {
                     eventBus.post(ReloginStartedEvent())
                     Log.d(TAG, "LoginServiceAsync.relogin - onStart")
