@@ -110,7 +110,7 @@ class LACRegisterActivity : CompositeActivity() {
         loginViewModel = ViewModelProvider(this)[LACLoginViewModel::class.java]
 
         // A LOADING result only starts the loading state and leaves any shown error as it is.
-        loginViewModel.getLoginResult().observe(this) { result ->
+        loginViewModel.loginResult.observe(this) { result ->
             if (result.status == Result.Status.LOADING) {
                 applyState(CompositeActivityState.LOADING_START)
                 return@observe

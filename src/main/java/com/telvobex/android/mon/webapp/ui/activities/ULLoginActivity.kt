@@ -55,8 +55,7 @@ class ULLoginActivity : CompositeActivity() {
         addCompositePlugin(TextEditClearPlugin(WeakReference(this), R.id.username))
     }
 
-    override val contentView: Int
-        get() = R.layout.activity_ul_login
+    override fun getContentView(): Int = R.layout.activity_ul_login
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

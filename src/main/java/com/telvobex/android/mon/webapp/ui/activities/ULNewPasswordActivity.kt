@@ -216,8 +216,8 @@ class ULNewPasswordActivity : CompositeActivity() {
                     ActivityRouter.openLogin(
                         this@ULNewPasswordActivity,
                         username = username!!.getGetULUsernameClean(),
-                        baseUrl = baseUrl,
-                        jwtToken = data.jwtToken
+                        nodeUrl = baseUrl,
+                        token = data.jwtToken
                     )
                 } else {
                     updateError(WebAppError.unknown.message)

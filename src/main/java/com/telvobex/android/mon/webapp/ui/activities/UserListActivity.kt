@@ -101,7 +101,7 @@ class UserListActivity : WebAppActivity() {
             }
         }
 
-        viewModel.userDeleteResult.observe(this) { result: Result<UserData>? ->
+        viewModel.userDeleteResult.observe(this) { result: Result<Boolean>? ->
             result?.let {
                 when (result.status) {
                     Result.Status.LOADING -> { }
@@ -121,7 +121,7 @@ class UserListActivity : WebAppActivity() {
             }
         }
 
-        listAdapter.onUserSelectListener = { user, isRemove ->
+        listAdapter.setOnUserSelectListener { user, isRemove ->
             val loadingStatus = viewModel.loginResult.value?.status == Result.Status.LOADING
             if (!loadingStatus) {
                 if (isRemove) {

@@ -52,7 +52,7 @@ class ULForgotViewModel : ViewModel() {
             // Only recaptchaAndroidKeyId is used; without it the result is an unknown error rather
             // than success with null.
             if (map.containsKey("recaptchaAndroidKeyId"))
-                _recaptchaKeyResult.postValue(Result.success(map["recaptchaAndroidKeyId"]))
+                _recaptchaKeyResult.postValue(Result.success(map["recaptchaAndroidKeyId"]!!))
             else
                 _recaptchaKeyResult.postValue(Result.error(WebAppError.unknown))
         },
