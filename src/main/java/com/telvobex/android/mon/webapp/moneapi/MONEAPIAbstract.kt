@@ -52,13 +52,12 @@ internal abstract class MONEAPIAbstract(private val webView: WebView) {
         val dict = HashMap<String, String?>(modules.size)
         modules.forEach {
             // If two modules share a name, they collapse to one entry and the last one wins.
-            dict[it.name] = it.javascript
+            dict[it.name] = it.getJavascript()
         }
         bridge.callHandler(Javascript.Handler.Global.initializationComplete, dict)
         val authState = SessionKeeper.connectionStatus.value == ConnectionStatus.OK
         MoneLifecycleService.changeApplicationMode(
-            isAuth = authState,
-            isSoundPlaying = false
+            online = authState
         )
     }
 

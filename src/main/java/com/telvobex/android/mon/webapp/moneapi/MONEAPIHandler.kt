@@ -3,7 +3,7 @@ package com.telvobex.android.mon.webapp.moneapi
 /**
  * The handler runs on the executor and must call the reply callback itself.
  */
-internal interface MONEAPIHandler {
+interface MONEAPIHandler {
     val name: String
     val handler: (Any?, (Map<String, Any?>?) -> Unit) -> Unit
 }

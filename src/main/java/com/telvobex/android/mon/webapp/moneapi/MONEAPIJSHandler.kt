@@ -5,7 +5,7 @@ import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
 /**
  * Pairs a handler name with the bridge it is called through.
  */
-internal interface MONEAPIJSHandler {
+interface MONEAPIJSHandler {
     val name: String
     val bridge: WebViewJavascriptBridge
 }

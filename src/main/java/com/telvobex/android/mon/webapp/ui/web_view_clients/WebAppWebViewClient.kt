@@ -15,6 +15,7 @@ import android.webkit.WebViewClient
 
 import com.telvobex.android.mon.webapp.BaseApplication
 import com.telvobex.android.mon.webapp.R
+import com.telvobex.android.mon.webapp.bridge.JSCode
 import com.telvobex.android.mon.webapp.connection.ConnectionStatus
 import com.telvobex.android.mon.webapp.connection.SessionKeeper
 import com.telvobex.android.mon.webapp.cookies.SimpleCookieJar
@@ -87,6 +88,7 @@ internal class WebAppWebViewClient(private val activity: MainActivity) : WebView
             super.onPageFinished(view, url)
             return
         }
+        view.evaluateJavascript(JSCode.bridge, null)
 
         if (removePlaceholderNext && url != BaseApplication.instance.emptyPageUrl) {
             Log.d(TAG, "canGoBack - emptyPageUrl should be removed")

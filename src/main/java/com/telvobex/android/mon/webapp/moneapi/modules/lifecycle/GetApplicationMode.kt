@@ -34,7 +34,7 @@ class GetApplicationMode : MONEAPIHandler {
    */
   override val handler: (Any?, ((Map<String, Any?>) -> Unit)?) -> Unit
     get() = { data, callback ->
-      val currentMode = MoneLifecycleService.getCurrentApplicationMode()
+      val currentMode = MoneLifecycleService.currentApplicationMode
       Log.d(TAG, "Mon-E requested current application mode: ${currentMode}")
       val switches = mapOf(
           Key.locked to currentMode.locked,

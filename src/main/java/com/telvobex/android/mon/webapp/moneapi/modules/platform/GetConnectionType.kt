@@ -28,7 +28,7 @@ class GetConnectionType : MONEAPIHandler {
     }
 
     @Suppress("LibraryEntitlement")
-    override fun getHandler(): (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit {
+    override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
         return handler@{ _, callback ->
 
             val context = BaseApplication.getContext().applicationContext

@@ -13,7 +13,7 @@ class GetOfflineFilesState : MONEAPIHandler {
   override val name: String
     get() = "Platform_getOfflineFilesState"
 
-  override fun getHandler(): (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit {
+  override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     return handler@{ _, callback ->
       val state = Settings.getInstance().moneDownloaded
       Log.d(TAG, "isMoneDownloaded set to: $state")

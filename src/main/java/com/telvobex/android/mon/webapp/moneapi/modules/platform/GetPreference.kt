@@ -18,7 +18,7 @@ class GetPreference : MONEAPIHandler {
   override val name: String
     get() = "Platform_getPreference"
 
-  override fun getHandler(): (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit {
+  override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     return handler@{ data, callback ->
       val dataDict = data as? Map<*, *>
       // A body that is not a map, or has no "key" entry, leaves key null and goes to the bad-data

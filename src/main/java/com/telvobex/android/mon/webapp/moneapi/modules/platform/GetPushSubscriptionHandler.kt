@@ -21,7 +21,7 @@ class GetPushSubscriptionHandler : MONEAPIHandler {
   override val name: String
     get() = "Platform_getPushSubscription"
 
-  override fun getHandler(): (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit {
+  override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     // Replies are bad data with no current user, plain success without data when push is off, and
     // otherwise the subscription map.
     return handler@{ _, callback ->

@@ -24,7 +24,7 @@ class LACRegisterHandler(activity: LACRegisterActivity) : MONEAPIHandler {
   override val name: String
     get() = "Register_onLibraryAccountCreated"
 
-  override fun getHandler(): (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit {
+  override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     return handler@{ messageBody, callback ->
       val bodyDict = messageBody as? Map<*, *>
       val accountId = bodyDict?.get(Key.userUUID) as String?
@@ -42,7 +42,7 @@ class LACRegisterHandler(activity: LACRegisterActivity) : MONEAPIHandler {
       // Success goes back before loginUser runs, so the reply does not reflect how the login turns
       // out.
       callback?.invoke(MONEAPIResult.forSuccess().toDictionary())
-      activity.loginUser(nodeUrl = nodeUrl, userId = accountId)
+      activity.loginUser(nodeBaseUrl = nodeUrl, userUUID = accountId)
     }
   }
 

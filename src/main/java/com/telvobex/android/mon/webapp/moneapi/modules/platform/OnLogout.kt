@@ -19,7 +19,7 @@ class OnLogout(activity: Activity) : MONEAPIHandler {
   override val name: String
     get() = "Platform_onLogout"
 
-  override fun getHandler(): (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit {
+  override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     return handler@{ _, callback ->
       val activity = weakActivity.get()
       // Only MainActivity reacts to logout. For any other activity, or one already collected, the

@@ -31,7 +31,7 @@ class OnPlayerOpened(activity: Activity) : MONEAPIHandler {
      * Answers success right away. The permission flow below is launched on the main dispatcher and
      * runs after the callback returns.
      */
-    override fun getHandler(): (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit = handler@{ _, callback ->
+    override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() = handler@{ _, callback ->
         val activity = weakActivity.get()
         // Without a live activity no permission dialog or toast can be shown, so the request is
         // rejected.

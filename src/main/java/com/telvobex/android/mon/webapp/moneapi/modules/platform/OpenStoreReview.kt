@@ -21,7 +21,7 @@ class OpenStoreReview(activity: Activity): MONEAPIHandler{
     override val name: String
         get() = "Platform_openStoreReview"
 
-    override val handler: (payload: Any?, callback: ((Map<String, Any>) -> Unit)?) -> Unit = { payload, callback ->
+    override val handler: (payload: Any?, callback: ((Map<String, Any?>) -> Unit)?) -> Unit = { payload, callback ->
         val nullableActivity = weakActivity.get()
         if (nullableActivity == null) {
             Log.e(TAG, "Activity is null")

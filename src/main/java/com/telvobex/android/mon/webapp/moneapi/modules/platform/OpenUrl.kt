@@ -18,7 +18,7 @@ class OpenUrl(activity: Activity): MONEAPIHandler {
      * Only failures invoke the callback. An accepted url gets no reply. A payload that is not a
      * String counts as missing.
      */
-    override val handler: (payload: Any?, callback: ((Map<String, Any>) -> Unit)?) -> Unit = { payload, callback ->
+    override val handler: (payload: Any?, callback: ((Map<String, Any?>) -> Unit)?) -> Unit = { payload, callback ->
         val url = payload as? String
         val activity = weakActivity.get()
         if (url == null || activity == null) {

@@ -44,7 +44,7 @@ class SaveFileHandler(
     internal var executorService: ExecutorService = Executors.newSingleThreadExecutor()
 
     // payload: { base64: String, filename: String, currentPart: Number, totalParts: Number }
-    override val handler: (payload: Any?, callback: ((Map<String, Any>) -> Unit)?) -> Unit = { payload, callback ->
+    override val handler: (payload: Any?, callback: ((Map<String, Any?>) -> Unit)?) -> Unit = { payload, callback ->
         val dictionary = payload as? Map<String, Any>
         val base64 = dictionary?.get(Key.base64) as String?
         val filename = dictionary?.get(Key.filename) as String?

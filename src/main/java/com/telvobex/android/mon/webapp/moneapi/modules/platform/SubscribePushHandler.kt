@@ -42,7 +42,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
     override val name: String
         get() = "Platform_subscribePush"
 
-    override val handler: (data: Any?, callback: ((result: Map<String, Any>) -> Unit)?) -> Unit
+    override val handler: (data: Any?, callback: ((result: Map<String, Any?>) -> Unit)?) -> Unit
     get() = { data, callback ->
         val module = weakModule.get()
         val activity = module?.weakActivity?.get()

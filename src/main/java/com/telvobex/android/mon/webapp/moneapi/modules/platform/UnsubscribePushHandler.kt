@@ -18,7 +18,7 @@ class UnsubscribePushHandler : MONEAPIHandler {
     override val name: String
         get() = "Platform_unsubscribePush"
 
-    override val handler: (data: Any?, callback: ((result: Map<String, Any>) -> Unit)?) -> Unit
+    override val handler: (data: Any?, callback: ((result: Map<String, Any?>) -> Unit)?) -> Unit
     get() = { _, callback ->
         val user = AppDatabase.getAppDatabase().currentUser
         if (user == null) {

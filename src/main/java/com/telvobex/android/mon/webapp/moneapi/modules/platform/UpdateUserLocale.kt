@@ -23,7 +23,7 @@ class UpdateUserLocale : MONEAPIHandler {
      * Expects a locale code as a String. Success is reported even when data is not a String or the
      * activity is gone, and then the locale stays unchanged.
      */
-    override val handler: (data: Any?, callback: ((result: Map<String, Any>) -> Unit)?) -> Unit
+    override val handler: (data: Any?, callback: ((result: Map<String, Any?>) -> Unit)?) -> Unit
         get() = { data, callback ->
             val userLang = data as? String
             val activity = weakActivity.get()
