@@ -30,7 +30,7 @@ class UserListViewModel: ViewModel(){
     val users: LiveData<List<UserData>> by lazy {
         AppDatabase.getAppDatabase().allUsersData
     }
-    val selectedUser: LiveData<UserData> by lazy {
+    val selectedUser: LiveData<UserData?> by lazy {
         AppDatabase.getAppDatabase().currentUserData
     }
 

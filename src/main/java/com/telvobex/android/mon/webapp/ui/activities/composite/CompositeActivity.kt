@@ -16,6 +16,8 @@ import com.telvobex.android.mon.webapp.ui.activities.StartForResultActivity
 abstract class CompositeActivity : AppCompatActivity(), StartForResultActivity {
     private val plugins = mutableListOf<CompositePlugin>()
 
+    protected val TAG: String = javaClass.simpleName
+
     /**
      * The started activity echoes its request code in the "ACTIVITY_REQUEST_CODE" extra.
      */

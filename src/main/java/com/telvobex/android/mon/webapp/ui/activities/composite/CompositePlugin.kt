@@ -11,6 +11,8 @@ import java.lang.ref.WeakReference
  */
 abstract class CompositePlugin(@JvmField protected val activity: WeakReference<CompositeActivity>) {
 
+    protected val TAG: String = javaClass.simpleName
+
     fun getActivity(): WeakReference<CompositeActivity> = activity
 
     open fun onActivityState(state: CompositeActivityState) {}
