@@ -101,7 +101,7 @@ class BaseApplication : Application(), DefaultLifecycleObserver {
         // This is set before anything else so the one-time relogin in onStart runs only on the
         // first foreground after the process starts.
         isAppStartup = true
-        super.onCreate()
+        super<Application>.onCreate()
         FirebaseApp.initializeApp(this)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         if (!isUnitTestMode()) {
@@ -172,6 +172,12 @@ class BaseApplication : Application(), DefaultLifecycleObserver {
         @JvmStatic
         lateinit var instance: BaseApplication
             private set
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
+
+        @JvmName("contextOf")
+        fun getContext() = context
 
         @JvmStatic
         val context: Context

@@ -40,6 +40,8 @@ object SessionKeeper {
 
     private val connectionStatusData = MutableLiveData<ConnectionStatus>()
 
+    @JvmField val connectionStatus: LiveData<ConnectionStatus> = connectionStatusData
+
     val isStarted: Boolean
         get() = updateTask != null
 

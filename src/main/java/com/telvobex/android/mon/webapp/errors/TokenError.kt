@@ -11,13 +11,13 @@ class TokenError(override val message: String, val value: TokenErrorValue): WebA
 
         companion object {
             /**
-             * valueOf matches constant names like "TICKET_INVALID", not the dotted strings like
-             * "error.ticket.invalid". Null or any unmatched input gives OTHER.
+             * Matches the dotted strings like "error.ticket.invalid". Null or any unmatched input
+             * gives OTHER.
              */
             fun fromValue(value: String?): TokenErrorValue {
                 return value?.let {
                     try {
-                        TokenErrorValue.valueOf(value)
+                        values().first { it.value == value }
                     } catch (ignored: Exception) {
                         OTHER
                     }

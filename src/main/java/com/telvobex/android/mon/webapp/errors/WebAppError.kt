@@ -10,11 +10,11 @@ import com.telvobex.android.mon.webapp.R
 sealed class WebAppError(message: String?): Throwable(message) {
     abstract override val message: String
     companion object {
-        fun getUnknown(): ApplicationError {
+        val unknown: ApplicationError get() {
             return ApplicationError(BaseApplication.instance.getString(R.string.rest_error_unknown))
         }
 
-        fun getOffline(): ApplicationError {
+        val offline: ApplicationError get() {
             // A fixed literal rather than a string resource, so it is not localized.
             return ApplicationError("Offline files not downloaded")
         }

@@ -8,7 +8,7 @@ import com.telvobex.android.mon.webapp.BuildConfig
  * Any other throwable becomes the generic unknown error, and its own message is dropped.
  */
 fun Throwable.getWebAppError(): WebAppError {
-    return (this as? WebAppError) ?: WebAppError.getUnknown()
+    return (this as? WebAppError) ?: WebAppError.unknown
 }
 
 /**
@@ -19,3 +19,9 @@ fun Throwable.printStackTraceIfDebug() {
         this.printStackTrace()
     }
 }
+
+@JvmName("webAppErrorOf")
+fun getWebAppError(throwable: Throwable) = throwable.getWebAppError()
+
+@JvmName("printStackTraceOfIfDebug")
+fun printStackTraceIfDebug(throwable: Throwable) = throwable.printStackTraceIfDebug()

@@ -21,7 +21,7 @@ object ULLoginServiceAsync {
     fun getNodes(username: String, baseUrl: String?=null): Deferred<List<ULNode>> = CoroutineScope(Dispatchers.IO).async {
         // With a null baseUrl only the username decides; otherwise a test username or a test node
         // URL is enough to select the test API.
-        val isTestCELa = (isULUsernameTestCELA(username) ||
+        val isTestCELa = (username.isULUsernameTestCELA() ||
                 (baseUrl != null && ServerApi.isTestNode(baseUrl)
                         ))
 
@@ -39,7 +39,7 @@ object ULLoginServiceAsync {
         val codeDeferred = RestApiAsync.instance(
             baseUrl, username.getGetULUsernameClean(),
             password
-        ).token
+        ).getToken()
         val code = codeDeferred.await()
         return@async code
     }

@@ -147,7 +147,7 @@ object HttpClientBuilder {
     @JvmStatic
     internal fun buildRestClient(username: String, password: String): OkHttpClient{
         val builder = OkHttpClient.Builder()
-        builder.addHeaders(username, password)
+        addHeaders(builder, username, password)
         builder.connectTimeout(TIMEOUT, TimeUnit.SECONDS)
         builder.writeTimeout(TIMEOUT, TimeUnit.SECONDS)
         builder.readTimeout(TIMEOUT, TimeUnit.SECONDS)

@@ -18,7 +18,7 @@ object SessionTracker {
 
     // Session config
     private var maxIdleTimeAllowed: Long = 10 * 60 // seconds (10 minutes)
-    private var includeInactiveTime: Boolean = false // true if inactive time should NOT be removed from session
+    @JvmField var includeInactiveTime: Boolean = false // true if inactive time should NOT be removed from session
 
     private val isStarted: Boolean
         get() = sessionStart != null

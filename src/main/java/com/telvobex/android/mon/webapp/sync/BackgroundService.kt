@@ -67,7 +67,7 @@ class BackgroundService : Service() {
     ): IOperation {
 
         val sendSessionsOperation = SendSessionsOperation(
-            userData = userData
+            user = userData
         )
 
         return sendSessionsOperation

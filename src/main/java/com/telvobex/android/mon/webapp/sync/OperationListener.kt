@@ -9,7 +9,7 @@ interface OperationListener {
 
     fun onStart()
 
-    fun onError(error: WebAppError)
+    fun onError(error: WebAppError?)
 
     fun onFinish()
 }

@@ -56,7 +56,7 @@ object AppVersionChecker : DefaultLifecycleObserver, Application.ActivityLifecyc
         // none, so failures started from there are dropped.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val url = if (AppConfig.isTest) { JSON_URL_TEST } else { JSON_URL_LIVE }
+                val url = if (AppConfig.isTest()) { JSON_URL_TEST } else { JSON_URL_LIVE }
                 val jsonFile = fetchAppVersionJson(url)
                 val appVersionInfo = getAppVersionInfo(jsonFile, PLATFORM, "com.telvobex.android.mon.webapp.tl")
                 // A null result means nothing is shown.

@@ -23,3 +23,6 @@ val String.getULUsernameClean: String
             username = username.removeSuffix("!#!")
         return username
     }
+
+@JvmName("ulUsernameCleanOf")
+fun String.getGetULUsernameClean() = getULUsernameClean

@@ -25,7 +25,7 @@ fun WebView.configureSettings(context: Context, usingPWA: Boolean = true) {
         // Appends to the existing user agent rather than replacing it, so each call adds another
         // "|" suffix.
         userAgentString += "|${AppConfig.getUserAgent(
-            useXUserAgent = usingPWA, tabletMode = ViewUtils.isTablet(context)
+            usingPWA = usingPWA, isTablet = ViewUtils.isTablet(context)
         )}"
     }
 }

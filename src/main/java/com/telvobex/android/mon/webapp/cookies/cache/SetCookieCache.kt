@@ -19,7 +19,7 @@ class SetCookieCache : Iterable<Cookie> {
         cookies.clear()
     }
 
-    override fun iterator(): Iterator<Cookie> = SetCookieCacheIterator()
+    override fun iterator(): MutableIterator<Cookie> = SetCookieCacheIterator()
 
     private inner class SetCookieCacheIterator : MutableIterator<Cookie> {
 

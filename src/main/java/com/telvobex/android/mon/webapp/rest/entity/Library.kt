@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-internal data class Library(
+data class Library(
 
     @Expose
     @SerializedName("name")
@@ -97,7 +97,7 @@ internal data class Library(
      * "Suite 4", "1 Main St", "Springfield", "IL", "62701" gives "Suite 4, 1 Main St, Springfield,
      * IL 62701", with no trailing space when zipcode is blank.
      */
-    fun getFullAddress(): String {
+    val fullAddress: String get() {
         return listOf(streetAddress2, streetAddress1, city, state)
             .filterNot { it.isNullOrBlank() }
             .joinToString(", ")

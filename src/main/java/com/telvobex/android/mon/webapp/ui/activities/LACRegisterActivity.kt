@@ -88,13 +88,13 @@ class LACRegisterActivity : CompositeActivity() {
         // there.
         currentNode =
             if (AppConfig.isTest())
-                "https://dev.webapp.example/${library.getNodeName()}/game/ng/#/signup"
+                "https://dev.webapp.example/${library.nodeName}/game/ng/#/signup"
             else {
-                "https://portal.webapp.example/${library.getNodeName()}/game/ng/#/signup"
+                "https://portal.webapp.example/${library.nodeName}/game/ng/#/signup"
             }
 
         val titleView: TextView = findViewById(R.id.title)
-        titleView.text = library.getName()
+        titleView.text = library.name
 
         webView = initWebView()
         hideWebView()
@@ -136,7 +136,7 @@ class LACRegisterActivity : CompositeActivity() {
             // A redirect URL is built only when user data is present and the library has a
             // non-blank reporting group code. Otherwise openMain receives null.
             userData?.also {
-                library.getReportingGroupCode()?.also { code ->
+                library.reportingGroupCode?.also { code ->
                     if (code.isNotBlank()) {
                         val prefix = if (userData.node.endsWith("/")) "" else "/"
                         redirectEnrollmentUrl =
@@ -176,7 +176,7 @@ class LACRegisterActivity : CompositeActivity() {
         val webView: WebView = findViewById(R.id.main_webview)
         WebView.setWebContentsDebuggingEnabled(true)
         RequestsInterceptor.injectDebugger(webView, this@LACRegisterActivity)
-        webView.configureSettings(this, isMainActivity = false)
+        webView.configureSettings(this, usingPWA = false)
         webView.configureRegisterWebClient(this)
         webView.clear()
 

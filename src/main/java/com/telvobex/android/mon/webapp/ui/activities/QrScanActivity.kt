@@ -55,7 +55,7 @@ class QrScanActivity : WebAppActivity(), ZXingScannerView.ResultHandler {
         // parse data (deep link) to check if it has authLink as a parameter
         if (data == null || data.isEmpty()) {
             Log.d("QR CODE AUTH", "Data is null or empty")
-        } else if (!data.isAppLink) {
+        } else if (!data.isAppLink()) {
             Log.d("QR CODE AUTH", "Data is not app link")
         } else {
             Log.d("QR CODE AUTH", "Data is app link")

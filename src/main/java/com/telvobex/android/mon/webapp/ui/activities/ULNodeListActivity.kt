@@ -77,7 +77,7 @@ class ULNodeListActivity : CompositeActivity() {
 
         // On CL150 builds the list is hidden and an error text shown. The exceptions are a test
         // CELA username or a base URL that is a test node.
-        if(AppConfig.isCL150() &&! isULUsernameTestCELA(username) && !ServerApi.isTestNode(baseUrl ?: "")) {
+        if(AppConfig.isCL150() &&! username.isULUsernameTestCELA() && !ServerApi.isTestNode(baseUrl ?: "")) {
             listView.visibility = View.GONE
             teResId = R.string.ul_node_list_error
         } else {

@@ -177,7 +177,7 @@ class ULPasswordActivity : CompositeActivity() {
     private fun finishWithResult(actionType: ActionType, token: UserToken?) {
         Log.d(TAG, "getTokenRefresh - finishWithResult")
         Log.d(TAG, "PasswordRequiredResultEvent $actionType $token")
-        BaseApplication.instance.getEventBus()
+        BaseApplication.instance.eventBus
             .post(PasswordRequiredResultEvent(actionType, token))
         finish()
     }

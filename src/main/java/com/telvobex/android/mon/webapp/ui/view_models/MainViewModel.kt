@@ -52,7 +52,7 @@ class MainViewModel : ViewModel() {
      */
     private val portalSettingsDataObserver: Observer<PortalSettings> = Observer {
         if (it != null) {
-            SessionTracker.maxIdleTime = it.messageIdle
+            SessionTracker.setMaxIdleTime(it.messageIdle.toLong())
         }
     }
 

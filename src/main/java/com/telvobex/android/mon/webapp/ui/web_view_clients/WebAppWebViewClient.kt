@@ -31,7 +31,7 @@ import com.telvobex.android.mon.webapp.util.isLogoutUrl
 import com.telvobex.android.mon.webapp.util.isPDFUrl
 import com.telvobex.android.mon.webapp.util.isReportUrl
 
-import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
 import okhttp3.Request
 
 import kotlinx.coroutines.CoroutineScope
@@ -208,7 +208,7 @@ internal class WebAppWebViewClient(private val activity: MainActivity) : WebView
             // Uses the user's REST cookie jar so the download carries the same session cookies.
             val client = HttpClientBuilder.buildDownloadClient(domain, SimpleCookieJar.restCookieJarFor(user.uuid))
 
-            val headers = Headers.of(request.requestHeaders)
+            val headers = request.requestHeaders.toHeaders()
             val req = Request.Builder()
                 .get()
                 .url(url.toString())
@@ -231,7 +231,7 @@ internal class WebAppWebViewClient(private val activity: MainActivity) : WebView
                 return null
             }
 
-            val body = response.body()
+            val body = response.body
             // Null here makes WebView fall back to loading the URL itself.
             if (!response.isSuccessful || body == null) {
                 Log.e("shouldInterceptRequest", "Response not successful or body null")
@@ -241,11 +241,11 @@ internal class WebAppWebViewClient(private val activity: MainActivity) : WebView
             // Multi-valued headers are joined with ";": two values "a=1" and "b=2" become
             // "a=1;b=2". The body stream is handed to WebView unread.
             return WebResourceResponse(
-                body.contentType()!!.type(),
+                body.contentType()!!.type,
                 "UTF-8",
-                response.code(),
+                response.code,
                 "OK",
-                response.headers().toMultimap().mapValues { it.value.joinToString(separator = ";")
+                response.headers.toMultimap().mapValues { it.value.joinToString(separator = ";")
                 },
                 body.byteStream()
             )

@@ -129,7 +129,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
                             val content = mapOf(
                                 Key.token to Settings.getInstance().pushToken,
                                 Key.appToken to "TL_WEB_APP",
-                                Key.deviceToken to AppConfig.deviceId,
+                                Key.deviceToken to AppConfig.getDeviceId(),
                                 Key.type to Settings.getInstance().pushServiceName
                             )
                             val result = MONEAPIResult.forData(content)

@@ -1,0 +1,7 @@
+package com.telvobex.android.mon.webapp.util
+
+object Assert {
+    fun failure(message: String) {
+        throw AssertionError(message)
+    }
+}
