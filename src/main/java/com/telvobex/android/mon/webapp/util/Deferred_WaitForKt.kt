@@ -16,6 +16,7 @@ fun <T> Deferred<T>.waitFor(onSuccess: (T) -> Unit, onError: (Throwable) -> Unit
     }
 }
 
+@JvmName("waitForDeferred")
 fun <T> waitFor(deferred: Deferred<T>, success: (T) -> Unit, exception: (Throwable) -> Unit) {
     deferred.waitFor(success, exception)
 }
