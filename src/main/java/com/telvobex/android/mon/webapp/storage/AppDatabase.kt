@@ -18,6 +18,7 @@ import com.telvobex.android.mon.webapp.storage.dao.PortalSettingsDao
 import com.telvobex.android.mon.webapp.storage.dao.PreferenceDao
 import com.telvobex.android.mon.webapp.storage.dao.SessionsDao
 import com.telvobex.android.mon.webapp.storage.dao.UserDataDao
+import com.telvobex.android.mon.webapp.storage.entity.Converters
 import com.telvobex.android.mon.webapp.storage.entity.CurrentUserUUID
 import com.telvobex.android.mon.webapp.storage.entity.NotificationSettings
 import com.telvobex.android.mon.webapp.storage.entity.PortalSettings
@@ -40,11 +41,11 @@ abstract class AppDatabase : RoomDatabase() {
     protected abstract fun notificationSettingsDao(): NotificationSettingsDao
     protected abstract fun preferenceDao(): PreferenceDao
 
-    fun getAllUsersCount(): Int {
+    val allUsersCount: Int get() {
         return userDataDao().getAllCount()
     }
 
-    fun getAllUsersData(): LiveData<List<UserData>> {
+    val allUsersData: LiveData<List<UserData>> get() {
         return userDataDao().getAllUsersData()
     }
 
@@ -52,11 +53,11 @@ abstract class AppDatabase : RoomDatabase() {
         return userDataDao().getAllUsers()
     }
 
-    fun getCurrentUserData(): LiveData<UserData?> {
+    val currentUserData: LiveData<UserData?> get() {
         return userDataDao().getCurrentUserData()
     }
 
-    fun getCurrentUser(): UserData? {
+    val currentUser: UserData? get() {
         return userDataDao().getCurrentUser()
     }
 
@@ -99,7 +100,7 @@ abstract class AppDatabase : RoomDatabase() {
         portalSettingsDao().setPortalSettings(portalSettings)
     }
 
-    fun getPortalSettings(): LiveData<PortalSettings> {
+    val portalSettings: LiveData<PortalSettings> get() {
         return portalSettingsDao().getPortalSettings()
     }
 
@@ -175,8 +176,8 @@ abstract class AppDatabase : RoomDatabase() {
         preferenceDao().setPreference(preference)
     }
 
-    fun getPreferenceForUser(userData: UserData, key: String) =
-            preferenceDao().getPreferenceForUser(userData.uuid, key)
+    fun getPreferenceForUser(user: UserData, preferenceKey: String) =
+            preferenceDao().getPreferenceForUser(user.uuid, preferenceKey)
 
 
     /**

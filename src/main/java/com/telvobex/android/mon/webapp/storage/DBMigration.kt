@@ -160,7 +160,7 @@ enum class DBMigration(private val version: Int) {
                     )
                 """.trimIndent(),
                 "CREATE UNIQUE INDEX `index_CurrentUserPassword_userPassword` " +
-                        "ON `index_CurrentUserPassword_userPassword` (`userPassword`)",
+                        "ON `CurrentUserPassword` (`userPassword`)",
                 """
                     CREATE TABLE IF NOT EXISTS `PortalSettings` (
                         `node` TEXT NOT NULL, 

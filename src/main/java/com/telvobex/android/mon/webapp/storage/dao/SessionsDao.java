@@ -12,23 +12,20 @@ import java.util.List;
 
 @Dao
 public interface SessionsDao {
-    /**
-     * SQLite table names are case-insensitive, so SESSION refers to the Session table.
-     */
-    @Query("SELECT * FROM SESSION")
+    @Query("SELECT * FROM Sessions")
     List<Session> getAll();
 
     /**
      * A null userUUID matches no rows, since "= NULL" is never true. The result is then an empty
      * list.
      */
-    @Query("SELECT * FROM SESSION WHERE userUUID = :userUUID")
+    @Query("SELECT * FROM Sessions WHERE userUUID = :userUUID")
     List<Session> getForUser(String userUUID);
 
-    @Query("SELECT COUNT(*) FROM SESSION")
+    @Query("SELECT COUNT(*) FROM Sessions")
     int getCountAll();
 
-    @Query("SELECT COUNT(*) FROM SESSION WHERE userUUID = :userUUID")
+    @Query("SELECT COUNT(*) FROM Sessions WHERE userUUID = :userUUID")
     int getCountForUser(String userUUID);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -43,9 +40,9 @@ public interface SessionsDao {
     /**
      * This removes every session of the user, not one row by key.
      */
-    @Query("DELETE FROM SESSION WHERE userUUID = :userUUID")
+    @Query("DELETE FROM Sessions WHERE userUUID = :userUUID")
     void deleteForUser(String userUUID);
 
-    @Query("DELETE FROM SESSION")
+    @Query("DELETE FROM Sessions")
     void deleteAll();
 }

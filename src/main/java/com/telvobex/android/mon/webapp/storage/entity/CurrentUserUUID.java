@@ -1,11 +1,14 @@
 package com.telvobex.android.mon.webapp.storage.entity;
 
 import androidx.room.Entity;
+import androidx.room.ForeignKey;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
 import org.jetbrains.annotations.NotNull;
 
-@Entity(tableName = "current_user_uuid")
+@Entity(foreignKeys = @ForeignKey(entity = UserData.class, parentColumns = "uuid", childColumns = "userUUID", onDelete = ForeignKey.CASCADE),
+        indices = @Index(value = "userUUID", unique = true))
 public class CurrentUserUUID {
     @PrimaryKey
     @NotNull

@@ -1,12 +1,15 @@
 package com.telvobex.android.mon.webapp.storage.entity;
 
 import androidx.room.Entity;
+import androidx.room.ForeignKey;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
 /**
  * This is per user notification settings.
  */
-@Entity(tableName = "notification_settings")
+@Entity(foreignKeys = @ForeignKey(entity = UserData.class, parentColumns = "uuid", childColumns = "userUUID", onDelete = ForeignKey.CASCADE),
+        indices = @Index(value = "userUUID", unique = true))
 public class NotificationSettings {
     @PrimaryKey(autoGenerate = true)
     private int id;

@@ -1,8 +1,14 @@
 package com.telvobex.android.mon.webapp.storage.entity;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import org.jetbrains.annotations.NotNull;
+
+@Entity
 public class PortalSettings {
 
     /**
@@ -10,6 +16,8 @@ public class PortalSettings {
      */
     public static final int MESSAGE_IDLE_DEFAULT = 600;
 
+    @PrimaryKey
+    @NotNull
     public String node;
 
     /**

@@ -1,12 +1,15 @@
 package com.telvobex.android.mon.webapp.storage.entity;
 
 import androidx.room.Entity;
+import androidx.room.ForeignKey;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
-@Entity(tableName = "preferences")
+@Entity(foreignKeys = @ForeignKey(entity = UserData.class, parentColumns = "uuid", childColumns = "userUUID", onDelete = ForeignKey.CASCADE),
+        indices = @Index(value = {"userUUID", "preferenceKey"}, unique = true))
 public class Preference {
     /**
-     * Rows are told apart only by this generated id, not by user and key.
+     * A generated id; user and key are also unique together, so storing a key again replaces its row.
      */
     @PrimaryKey(autoGenerate = true)
     private int id;
@@ -20,10 +23,10 @@ public class Preference {
      * Holds one key/value pair for a user. Values are strings, so callers parse any other type
      * themselves.
      */
-    public Preference(String userUUID, String key, String value) {
+    public Preference(String userUUID, String preferenceKey, String preferenceValue) {
         this.userUUID = userUUID;
-        this.preferenceKey = key;
-        this.preferenceValue = value;
+        this.preferenceKey = preferenceKey;
+        this.preferenceValue = preferenceValue;
     }
 
     public int getId() {

@@ -1,6 +1,8 @@
 package com.telvobex.android.mon.webapp.storage.entity;
 
 import androidx.room.Entity;
+import androidx.room.ForeignKey;
+import androidx.room.Index;
 import androidx.room.PrimaryKey;
 
 import com.google.gson.annotations.Expose;
@@ -8,7 +10,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
-@Entity(tableName = "portal_session")
+@Entity(tableName = "Sessions", foreignKeys = @ForeignKey(entity = UserData.class, parentColumns = "uuid", childColumns = "userUUID", onDelete = ForeignKey.CASCADE),
+        indices = @Index("userUUID"))
 public class Session {
     @PrimaryKey(autoGenerate = true)
     public long id;

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import java.io.Serializable;
 import java.util.Objects;
 
-@Entity(tableName = "users")
+@Entity
 public class UserData implements Serializable {
 
     @PrimaryKey
