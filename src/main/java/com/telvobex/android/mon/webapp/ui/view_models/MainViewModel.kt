@@ -108,9 +108,9 @@ class MainViewModel : ViewModel() {
     private var currentUser: UserData? = null
     /**
      * A null user tears down the cookie source, clears the cookie status and stops the session
-     * services.
+     * services. A getter, because init above reads it before a stored value would be set.
      */
-    private val userObserver = Observer<UserData> {
+    private val userObserver get() = Observer<UserData> {
         if (it != null) {
 
             currentUser = it
