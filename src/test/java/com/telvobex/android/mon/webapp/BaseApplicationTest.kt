@@ -19,10 +19,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.BackendServer
 
+/**
+ * Runs in a sandbox of its own (any instrumentedPackages value gives one): within a sandbox
+ * Robolectric keeps ProcessLifecycleOwner for all tests, and the applications of earlier tests
+ * would still follow the process lifecycle that this test drives.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["events"])
 class BaseApplicationTest {
     private val passwordRequests = mutableListOf<PasswordRequiredEvent>()
 

@@ -70,10 +70,12 @@ class SessionTrackerTest {
         BackendServer.start()
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         database.addSessionToCurrentUser(Date(1_700_000_000_000), Date(1_700_000_600_000), 600)
-        // The backend refuses the unknown token, so the session stays for the next try.
+        // While the node can't be reached, the session stays for the next try.
+        user.node = "https://unreachable.example/central/"
         SessionTimeService.sendSessionData(user)
         assertEquals(1, database.userSessionsCount(user))
 
+        user.node = central
         user.token = runBlocking { RestApiAsync.instance(central, "alice", "alice-pass").getToken().await().jwtToken }
         database.setUser(user, true)
         SessionTimeService.sendSessionData(user)
