@@ -50,7 +50,7 @@ class MainViewModel : ViewModel() {
     /**
      * A null settings row leaves the previous maxIdleTime in place.
      */
-    private val portalSettingsDataObserver: Observer<PortalSettings> = Observer {
+    private val portalSettingsDataObserver: Observer<PortalSettings?> = Observer {
         if (it != null) {
             SessionTracker.setMaxIdleTime(it.messageIdle.toLong())
         }
@@ -76,7 +76,7 @@ class MainViewModel : ViewModel() {
     //current node will be an URL
     private lateinit var currentNodeMediator: MediatorLiveData<String>
 
-    private lateinit var currentUserDataMediator: MediatorLiveData<UserData>
+    private lateinit var currentUserDataMediator: MediatorLiveData<UserData?>
 
     /**
      * The database observers and mediators are set up here; eventBus is a getter, so using it
@@ -93,7 +93,7 @@ class MainViewModel : ViewModel() {
 
     val currentNode: LiveData<String> get () = currentNodeMediator
 
-    val currentUserData: LiveData<UserData> get () = currentUserDataMediator
+    val currentUserData: LiveData<UserData?> get () = currentUserDataMediator
 
     val currentConnectionStatus: LiveData<ConnectionStatus> get() = connectionStatusMediator
 
@@ -110,7 +110,7 @@ class MainViewModel : ViewModel() {
      * A null user tears down the cookie source, clears the cookie status and stops the session
      * services. A getter, because init above reads it before a stored value would be set.
      */
-    private val userObserver get() = Observer<UserData> {
+    private val userObserver get() = Observer<UserData?> {
         if (it != null) {
 
             currentUser = it
