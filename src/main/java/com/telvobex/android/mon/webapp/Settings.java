@@ -135,11 +135,11 @@ public final class Settings {
     }
 
     /**
-     * Listeners run synchronously in registration order; adding or removing one from inside a
-     * callback makes the loop throw ConcurrentModificationException.
+     * Listeners run synchronously in registration order, over a copy of the list, so a callback
+     * may add or remove listeners.
      */
     private void notifyListeners(Object object, String property, String oldValue, String newValue) {
-        for (PropertyChangeListener listener : listeners) {
+        for (PropertyChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
         }
     }

@@ -3,6 +3,7 @@ package com.telvobex.android.mon.webapp.moneapi
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.util.Base64
 import android.view.WindowManager
 import com.telvobex.android.mon.webapp.BaseApplication
@@ -11,6 +12,7 @@ import com.telvobex.android.mon.webapp.Settings
 import com.telvobex.android.mon.webapp.bridge.Page
 import com.telvobex.android.mon.webapp.bridge.RecordingShadowWebView
 import com.telvobex.android.mon.webapp.lifecycle.MoneLifecycleService
+import com.telvobex.android.mon.webapp.messaging.MessagingApi
 import com.telvobex.android.mon.webapp.session.SessionTracker
 import com.telvobex.android.mon.webapp.ui.Screens.waitFor
 import com.telvobex.android.mon.webapp.ui.activities.MainActivity
@@ -20,6 +22,7 @@ import events.HandsFreePlayerSoundFinishedEvent
 import java.io.File
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2 to 5 of issue 7: the page's MONE API calls, from the app's start with a current user. */
+/** Jobs 2 to 5 of issue 7 and the page's push calls of issue 8, from the app's start with a current user. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class])
 class MoneApiJobsTest {
@@ -136,5 +139,35 @@ class MoneApiJobsTest {
         assertEquals(mapOf("url" to "https://x/a.mp3"), page.event("HandsFreePlayer_onSoundFinished")["data"])
         app.eventBus.post(HandsFreePlayerPauseEvent())
         page.event("HandsFreePlayer_onPause")
+    }
+
+    @Test
+    fun subscribeGetAndUnsubscribePush() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        page.call("Platform_subscribePush")
+        val subscribed = page.event(Javascript.Handler.Platform.onSubscribePush)["data"] as Map<*, *>
+        val subscription = data(subscribed) as Map<*, *>
+        assertEquals(listOf(Settings.getInstance().pushToken, "TL_WEB_APP", "FCM"), listOf(subscription["token"], subscription["appToken"], subscription["type"]))
+        assertTrue(MessagingApi.isDailyRefresherEnabled())
+        assertEquals(subscribed, page.result("Platform_getPushSubscription"))
+        assertEquals(success, page.result("Platform_unsubscribePush"))
+        assertEquals(null to false, Settings.getInstance().pushToken to MessagingApi.isDailyRefresherEnabled())
+        assertEquals(success, page.result("Platform_getPushSubscription"))
+    }
+
+    @Test
+    fun autosubscribeAsksThePageUntilItAnswers() {
+        MessagingApi.askTurnOnNotificationsOnStartSet(true)
+        val ready = mapOf("handlerName" to Native.Handler.Global.autosubscribeRefresherReady)
+        page.send(ready)
+        val ask = page.event(Javascript.Handler.Global.autosubscribeRefresher)
+        page.send(ready)
+        page.event(Javascript.Handler.Global.autosubscribeRefresher, page.messages.indexOf(ask) + 1)
+        page.send(mapOf("responseId" to ask["callbackId"], "responseData" to null))
+        assertFalse(MessagingApi.askTurnOnNotificationsOnStart())
+        val sent = page.messages.size
+        page.send(ready)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(sent, page.messages.size)
     }
 }

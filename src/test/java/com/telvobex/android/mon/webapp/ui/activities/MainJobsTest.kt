@@ -148,8 +148,9 @@ class MainJobsTest {
     fun logoutUrlSendsTheSessionsClearsTheUserAndOpensTheUserList() {
         val (controller, page) = Page.openNode()
         db.addSessionToCurrentUser(Date(System.currentTimeMillis() - 60_000), Date(), 60)
-        Page.finishPage(page.webView, CENTRAL + "game/ng/logout")
-        waitFor { db.currentUser.takeIf { it == null } ?: Unit.takeIf { db.currentUser == null } }
+        // The rbdgLogin page counts as a logout once the node is up.
+        shadowOf(page.webView).webViewClient.onLoadResource(page.webView, CENTRAL + "game/rbdgLogin")
+        waitFor { Unit.takeIf { db.currentUser == null } }
         assertEquals(0, db.userSessionsCount(db.getUser(alice)!!))
         assertEquals(UserListActivity::class.java.name, nextStarted(controller.get()).component!!.className)
         assertEquals(app.emptyPageUrl, loaded(page.webView))
