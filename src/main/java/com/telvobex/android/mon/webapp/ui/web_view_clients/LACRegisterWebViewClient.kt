@@ -12,6 +12,7 @@ import android.webkit.WebViewClient
 
 import com.telvobex.android.mon.webapp.BaseApplication
 import com.telvobex.android.mon.webapp.R
+import com.telvobex.android.mon.webapp.bridge.JSCode
 import com.telvobex.android.mon.webapp.connection.ConnectionStatus
 import com.telvobex.android.mon.webapp.connection.SessionKeeper
 import com.telvobex.android.mon.webapp.rest.ServerApi
@@ -43,6 +44,7 @@ internal class LACRegisterWebViewClient(private val activity: LACRegisterActivit
             super.onPageFinished(view, url)
             return
         }
+        view.evaluateJavascript(JSCode.bridge, null)
 
         val currentUrl = view.url
         Log.d(TAG, "onPageFinished: $currentUrl")
