@@ -1,7 +1,5 @@
 package com.telvobex.android.mon.webapp.ui.activities.composite.implementation
 
-import android.text.Editable
-import android.text.TextWatcher
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
@@ -12,9 +10,9 @@ import com.telvobex.android.mon.webapp.ui.activities.composite.CompositePlugin
 import java.lang.ref.WeakReference
 
 /**
- * A password field with a clear button, shown while the field has text, and a button that shows or
- * hides the password. The views are looked up in the container when one is given (so two fields
- * can share the same ids), else in the whole activity.
+ * A password field with a button that clears it and one that shows or hides the password. The
+ * views are looked up in the container when one is given (so two fields can share the same ids),
+ * else in the whole activity.
  */
 class EditTextPasswordPlugin private constructor(
     activity: WeakReference<CompositeActivity>,
@@ -34,15 +32,6 @@ class EditTextPasswordPlugin private constructor(
                 val clearButton = root.findViewById<View>(clearButtonId)
                 val toggleButton = root.findViewById<View>(toggleButtonId)
 
-                editText.transformationMethod = PasswordTransformationMethod.getInstance()
-                clearButton.visibility = if (editText.text.isEmpty()) View.GONE else View.VISIBLE
-                editText.addTextChangedListener(object : TextWatcher {
-                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                    override fun afterTextChanged(s: Editable?) {
-                        clearButton.visibility = if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
-                    }
-                })
                 clearButton.setOnClickListener { editText.text.clear() }
                 toggleButton.setOnClickListener {
                     val hidden = editText.transformationMethod is PasswordTransformationMethod
