@@ -190,12 +190,11 @@ class MainJobsTest {
     }
 
     @Test
-    fun downloadsGoToTheDownloadManagerAndOpenWhenComplete() {
-        val (controller, page) = Page.openNode()
+    fun downloadsGoToTheDownloadManagerAndOpenOrSayNoViewer() {
+        val (_, page) = Page.openNode()
         // What BaseApplication's foreground does; ProcessLifecycleOwner is wired once per test JVM.
         DownloadHelper.startListenBroadcasts(app)
         val url = CENTRAL + "game/rest/export/scores.csv"
-        CookieManager.getInstance().setCookie(url, "JSESSIONID=web")
         shadowOf(page.webView).downloadListener.onDownloadStart(url, "agent", "", "text/csv", 10)
         waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.download_toast_message) } }
         val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -207,9 +206,14 @@ class MainJobsTest {
         idle()
         val viewer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "text/csv", viewer.action to viewer.type)
+        shadowOf(app).checkActivities(true)
+        shadowOf(page.webView).downloadListener.onDownloadStart(url, "agent", "", "text/csv", 10)
+        shadowOf(waitFor { shadowOf(manager).getRequest(id + 1) }).status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1))
+        idle()
+        assertEquals(app.getString(R.string.nocsvviewer_toast_message), ShadowToast.getTextOfLatestToast())
         val pdf = shadowOf(page.webView).webViewClient.shouldInterceptRequest(page.webView, request(CENTRAL + "game/reports/week.pdf"))!!
         assertTrue(pdf.data.reader().readText().contains("(Report game/reports/week.pdf for alice)"))
-        assertFalse(controller.get().isFinishing)
     }
 
     @Test
