@@ -36,9 +36,13 @@ object Screens {
         AppDatabase.getAppDatabase().run { cleanCurrentUser(); deleteUsersAll() }
     }
 
-    /** Idles the main looper until check gives a value; the app's requests run on Dispatchers.IO. */
+    /**
+     * Idles the main looper until check gives a value, for at most 30 s (the first TLS connection of
+     * a run is slow); the app's requests run on Dispatchers.IO.
+     */
     fun <T> waitFor(check: () -> T?): T {
-        repeat(300) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             check()?.let { return it }
             Thread.sleep(20)
