@@ -55,7 +55,7 @@ class WebViewJavascriptBridge(private val webView: WebView) {
             responseCallbacks.remove(responseId)?.invoke(message["responseData"])
             return
         }
-        val handler = handlers[message["handlerName"]]
+        val handler = (message["handlerName"] as? String)?.let { handlers[it] }
         if (handler == null) {
             Log.w(TAG, "No handler for ${message["handlerName"]}")
             return
