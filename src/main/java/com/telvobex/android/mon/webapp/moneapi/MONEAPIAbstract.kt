@@ -34,8 +34,13 @@ internal abstract class MONEAPIAbstract(private val webView: WebView) {
         }
     }
 
+    /**
+     * The modules of the last initialize. Kept here because their handlers hold them only weakly.
+     */
+    private var modules: Collection<MONEAPIModule> = emptyList()
+
     private fun setupModules() {
-        val modules = createModules()
+        modules = createModules()
         modules.forEach { setupModule(it) }
         setupIsFinished(modules)
     }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.util.Base64
 import android.view.WindowManager
+import com.google.firebase.messaging.FirebaseMessaging
 import com.telvobex.android.mon.webapp.BaseApplication
 import com.telvobex.android.mon.webapp.R
 import com.telvobex.android.mon.webapp.Settings
@@ -23,6 +24,7 @@ import java.io.File
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -144,14 +146,21 @@ class MoneApiJobsTest {
     @Test
     fun subscribeGetAndUnsubscribePush() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // As on a device, the collector may run between the page's initialize and its subscribe.
+        System.gc()
         page.call("Platform_subscribePush")
         val subscribed = page.event(Javascript.Handler.Platform.onSubscribePush)["data"] as Map<*, *>
         val subscription = data(subscribed) as Map<*, *>
-        assertEquals(listOf(Settings.getInstance().pushToken, "TL_WEB_APP", "FCM"), listOf(subscription["token"], subscription["appToken"], subscription["type"]))
+        assertEquals(listOf(Settings.getInstance().pushToken, "TL_WEB_APP", "a-device", "FCM"),
+            listOf(subscription["token"], subscription["appToken"], subscription["deviceToken"], subscription["type"]))
         assertTrue(MessagingApi.isDailyRefresherEnabled())
         assertEquals(subscribed, page.result("Platform_getPushSubscription"))
         assertEquals(success, page.result("Platform_unsubscribePush"))
-        assertEquals(null to false, Settings.getInstance().pushToken to MessagingApi.isDailyRefresherEnabled())
+        val firebase = FirebaseMessaging.getInstance()
+        assertEquals(listOf(null, null, false, false),
+            listOf(Settings.getInstance().pushToken, Settings.getInstance().pushServiceName, MessagingApi.isDailyRefresherEnabled(), firebase.isAutoInitEnabled))
+        // The installation is deleted, so Firebase issues another token.
+        assertNotEquals(subscription["token"], firebase.token.result)
         assertEquals(success, page.result("Platform_getPushSubscription"))
     }
 

@@ -236,13 +236,22 @@ class MainJobsTest {
         controller.newIntent(push("USER_GROUP_MESSAGE_ALERT", alice, "rptGroupCode" to "G1", "messageId" to "M9"))
         assertEquals(mapOf("type" to "groupMessage", "data" to mapOf("rptGroupCode" to "G1", "messageId" to "M9")),
             page.event("Lifecycle_onActionNotification")["data"])
+        var sent = page.messages.size
+        controller.newIntent(push("USER_NEW_ASSIGNMENT_ALERT", alice, "lessonId" to "L1", "classCode" to "C1"))
+        assertEquals(mapOf("type" to "assignment", "data" to mapOf("lessonId" to "L1", "lessonType" to null, "classCode" to "C1")),
+            page.event("Lifecycle_onActionNotification", sent)["data"])
+        sent = page.messages.size
+        controller.newIntent(push("USER_CLASS_MESSAGE_ALERT", alice, "classCode" to "C1", "messageId" to "M2"))
+        assertEquals(mapOf("type" to "classMessage", "data" to mapOf("classCode" to "C1", "messageId" to "M2")),
+            page.event("Lifecycle_onActionNotification", sent)["data"])
         controller.newIntent(push("DAILY_GOALS_ALERT"))
         assertEquals(CENTRAL + "game/ng/#/dashboard", loaded(page.webView))
         controller.newIntent(push("STALE_ITEM_ALERT", "b0b00000-0000-4000-8000-000000000002", "url" to item + "0"))
         idle()
         assertEquals("The notification is addressed for other user", ShadowToast.getTextOfLatestToast())
-        controller.newIntent(Intent().putExtra("userUUID", alice))
-        controller.newIntent(push("DAILY_GOALS_ALERT"))
+        controller.newIntent(Intent().putExtra("userUUID", alice).putExtra("url", item))
+        controller.newIntent(Intent().putExtra("event", "STALE_ITEM_ALERT").putExtra("url", item))
+        idle()
         assertEquals(CENTRAL + "game/ng/#/dashboard", loaded(page.webView))
     }
 }
