@@ -43,12 +43,17 @@ class StartApp {
             println("Starting ${intent.component!!.className}")
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(type, intent).setup().get()
+            val controller = Robolectric.buildActivity(type, intent).setup()
+            activity = controller.get()
             for (i in 1..20) {
                 Thread.sleep(100)
                 shadowOf(Looper.getMainLooper()).idle()
             }
-            intent = shadowOf(activity).nextStartedActivity ?: break
+            // The screen it opened last; a screen opened again comes back to the same task entry.
+            val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+            intent = started.lastOrNull() ?: break
+            // The next screen covers this one, which Android then pauses and stops.
+            controller.pause().stop()
         } while (true)
 
         println("Screen: ${activity.javaClass.simpleName}")
