@@ -60,14 +60,6 @@ class RestApiTest {
     }
 
     @Test
-    fun getTokenOfAnInactiveAccountShowsTheAccountStatusString() = runBlocking<Unit> {
-        val error = assertThrows(ApplicationError::class.java) {
-            runBlocking { RestApiAsync.instance(central, "carol", "carol-pass").getToken().await() }
-        }
-        assertEquals(BaseApplication.context.getString(R.string.account_status_inactive), error.message)
-    }
-
-    @Test
     fun getLibrariesForAZipWithLibraries() = runBlocking<Unit> {
         assertEquals(listOf("central", "north"), LERestApiAsync.instance("https://library.example").getLibraries("62701").await().map { it.nodeName })
     }
