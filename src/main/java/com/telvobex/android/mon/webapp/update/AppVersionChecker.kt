@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
@@ -95,14 +96,16 @@ object AppVersionChecker : DefaultLifecycleObserver, Application.ActivityLifecyc
         val info = pendingInfo ?: return
         val d = dialogRef?.get()
 
-        // Keep a dialog that is already showing on this activity, otherwise re-create it here
+        // Keep a dialog that is already showing on this activity, otherwise re-create it here. The
+        // dialog's context wraps its activity in the dialog theme.
         if (d != null) {
-            if (d.isShowing && d.context == activity) return
+            if (d.isShowing && (d.context as ContextWrapper).baseContext == activity) return
+            d.setOnDismissListener(null)
             d.dismiss()
         }
 
         // Dismissal through either button clears both fields, so a closed dialog is not shown
-        // again on the next resume.
+        // again on the next resume; the dismissals that move it drop the listener first.
         val newDialog = AppVersionDialog.show(
             context = activity,
             messageHeader = info.message_header,
@@ -130,7 +133,8 @@ object AppVersionChecker : DefaultLifecycleObserver, Application.ActivityLifecyc
         // Only the dialog attached to the pausing activity is dismissed, before its window goes
         // away.
         val old = dialogRef?.get()
-        if (old != null && old.context == activity) {
+        if (old != null && (old.context as ContextWrapper).baseContext == activity) {
+            old.setOnDismissListener(null)
             old.dismiss()
             dialogRef = null
         }
