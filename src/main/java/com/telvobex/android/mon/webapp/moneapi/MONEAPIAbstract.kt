@@ -1,6 +1,7 @@
 package com.telvobex.android.mon.webapp.moneapi
 
 import android.webkit.WebView
+import com.telvobex.android.mon.webapp.BaseApplication
 import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
 import com.telvobex.android.mon.webapp.connection.ConnectionStatus
 import com.telvobex.android.mon.webapp.connection.SessionKeeper
@@ -40,6 +41,9 @@ internal abstract class MONEAPIAbstract(private val webView: WebView) {
     private var modules: Collection<MONEAPIModule> = emptyList()
 
     private fun setupModules() {
+        // The modules this initialize replaces leave the bus, so each event reaches the page once.
+        val eventBus = BaseApplication.instance.eventBus
+        modules.filter { eventBus.isRegistered(it) }.forEach { eventBus.unregister(it) }
         modules = createModules()
         modules.forEach { setupModule(it) }
         setupIsFinished(modules)
@@ -64,7 +68,13 @@ internal abstract class MONEAPIAbstract(private val webView: WebView) {
         MoneLifecycleService.changeApplicationMode(
             online = authState
         )
+        onInitialized()
     }
+
+    /**
+     * Runs once the page has its modules' scripts, so it can receive their events.
+     */
+    protected open fun onInitialized() {}
 
     protected abstract fun createModules(): Collection<MONEAPIModule>
 }

@@ -25,6 +25,8 @@ internal class MONEAPIMain(private val activity: MainActivity, webView: WebView)
         )
     }
 
+    override fun onInitialized() = activity.onMoneApiInitialized()
+
     override fun registerGlobalHandlers() {
         super.registerGlobalHandlers()
 

@@ -144,6 +144,22 @@ class MoneApiJobsTest {
     }
 
     @Test
+    fun aSecondInitializeSendsEachEventOnce() {
+        page.initialize()
+        val sent = page.messages.size
+        val locked = MoneLifecycleService.currentApplicationMode.locked
+        app.eventBus.post(HandsFreePlayerPauseEvent())
+        MoneLifecycleService.changeApplicationMode(locked = !locked)
+        val names = listOf("HandsFreePlayer_onPause", Javascript.Handler.Lifecycle.onApplicationModeChanged)
+        names.forEach { page.event(it, sent) }
+        // Copies from the modules of the first initialize would come as soon.
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1, 1), names.map { name -> page.messages.drop(sent).count { it["handlerName"] == name } })
+        MoneLifecycleService.changeApplicationMode(locked = locked)
+    }
+
+    @Test
     fun subscribeGetAndUnsubscribePush() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // As on a device, the collector may run between the page's initialize and its subscribe.

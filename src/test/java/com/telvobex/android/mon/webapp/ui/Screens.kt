@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telvobex.android.mon.webapp.BaseApplication
+import com.telvobex.android.mon.webapp.connection.SessionKeeper
 import com.telvobex.android.mon.webapp.rest.rest.RestApiAsync
 import com.telvobex.android.mon.webapp.storage.AppDatabase
 import com.telvobex.android.mon.webapp.ui.activities.MainActivity
@@ -28,6 +29,8 @@ object Screens {
     /** The backend stand-in up, a Wi-Fi network or none, no stored user. */
     fun prepare(online: Boolean = true) {
         BackendServer.start()
+        // Robolectric keeps statics between tests: an earlier test's keeper would move this login's cookies.
+        SessionKeeper.stop()
         Settings.Secure.putString(BaseApplication.instance.contentResolver, Settings.Secure.ANDROID_ID, "a-device")
         val connectivity = BaseApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val wifi = ShadowNetworkCapabilities.newInstance()

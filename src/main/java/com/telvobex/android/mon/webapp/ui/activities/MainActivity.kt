@@ -96,6 +96,10 @@ class MainActivity : WebAppActivity() {
 
     internal var currentNode: String? = null
     internal var nodeIsLoaded = false
+    /**
+     * Set once the page has initialized its MONE API; an action payload waits for it.
+     */
+    private var moneApiInitialized = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -197,6 +201,11 @@ class MainActivity : WebAppActivity() {
             showProgress()
         }
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        BaseApplication.getInstance().eventBus.unregister(this)
+        super.onDestroy()
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -479,6 +488,7 @@ class MainActivity : WebAppActivity() {
                 mainViewModel.logout()
                 currentNode = null
                 nodeIsLoaded = false
+                moneApiInitialized = false
                 Log.d(TAG, "Application has been successfully logged out")
                 Log.d(TAG, "onLogout finish")
                 onLogoutInProgress = false
@@ -563,15 +573,24 @@ class MainActivity : WebAppActivity() {
     }
 
     private fun notificationHandleLoggedIn(user: UserData, notification: NotificationPayload) {
-        // Navigation waits for the node to load; until then the payload stays pending. A payload
-        // for another user is not cleared, so it stays pending as well.
+        // Navigation waits for the node to load, and an action payload also for the page's MONE
+        // API; until then the payload stays pending. A payload for another user is not cleared,
+        // so it stays pending as well.
         if (user.ownsNotification(notification)) {
-            if (nodeIsLoaded) {
+            if (nodeIsLoaded && (notification !is ActionNotificationPayload || moneApiInitialized)) {
                 notificationLoadUrl()
             }
         } else {
             showToast("The notification is addressed for other user")
         }
+    }
+
+    /**
+     * Called from the MONE API's thread once the page's initialize has completed.
+     */
+    fun onMoneApiInitialized() = runOnUiThread {
+        moneApiInitialized = true
+        notificationHandle()
     }
 
     private fun notificationLoadUrl(){

@@ -101,6 +101,7 @@ class MainViewModel : ViewModel() {
         get() = BaseApplication.instance.eventBus
 
     override fun onCleared() {
+        eventBus.unregister(this)
         portalSettingsData.removeObserver(portalSettingsDataObserver)
         super.onCleared()
     }

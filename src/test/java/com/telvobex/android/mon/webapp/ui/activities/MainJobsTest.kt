@@ -21,6 +21,7 @@ import com.telvobex.android.mon.webapp.connection.ConnectionStatus
 import com.telvobex.android.mon.webapp.connection.SessionKeeper
 import com.telvobex.android.mon.webapp.download.DownloadHelper
 import com.telvobex.android.mon.webapp.login.LoginServiceAsync
+import com.telvobex.android.mon.webapp.moneapi.Javascript
 import com.telvobex.android.mon.webapp.rest.rest.RestApiAsync
 import com.telvobex.android.mon.webapp.storage.AppDatabase
 import com.telvobex.android.mon.webapp.ui.Screens.CENTRAL
@@ -112,8 +113,18 @@ class MainJobsTest {
         waitFor { shadowOf(page.webView).reloadInvocations.takeIf { it > reloads } }
     }
 
+    /** The app's screens Android offers for a link tapped in another app. */
+    private fun screens(url: String) = app.packageManager.queryIntentActivities(link(url).addCategory(Intent.CATEGORY_BROWSABLE), 0)
+        .map { it.activityInfo.name.substringAfterLast('.') }
+
     @Test
     fun deepLinksLoadOnceTheNodeIsUpAndOnlyOnItsHost() {
+        for (url in listOf(CENTRAL, CENTRAL + "game/ng/#/browse", CENTRAL + "game/ng/#/login?redirectTo=~2Fresources~2Fmaps"))
+            assertEquals(listOf("MainActivity"), screens(url))
+        for ((url, screen) in listOf(CENTRAL + "ssoTicketLogin?ticket=t" to "ULLoginActivity", CENTRAL + "moba?jwt=j" to "ULLoginActivity",
+                CENTRAL + "game/ng/newPassword?ticket=t" to "ULNewPasswordActivity", "tl://application?authLink=a" to "ULLoginActivity",
+                "cl150://application?authLink=a" to "ULLoginActivity"))
+            assertEquals(listOf(screen), screens(url))
         val link = CENTRAL + "game/ng/#/browse"
         val (controller, page) = Page.openNode(link(link))
         assertEquals(link, loaded(page.webView))
@@ -225,6 +236,17 @@ class MainJobsTest {
         assertTrue(fullScreen())
         chrome.onHideCustomView()
         assertFalse(fullScreen())
+    }
+
+    @Test
+    fun aMessageNotificationThatStartsTheAppReachesThePageOnceItHasInitialized() {
+        val (_, page) = Page.openNode(push("USER_GROUP_MESSAGE_ALERT", alice, "rptGroupCode" to "G1", "messageId" to "M9"))
+        page.initialize()
+        val complete = page.messages.indexOfFirst { it["handlerName"] == Javascript.Handler.Global.initializationComplete }
+        assertEquals(mapOf("type" to "groupMessage", "data" to mapOf("rptGroupCode" to "G1", "messageId" to "M9")),
+            page.event("Lifecycle_onActionNotification", complete)["data"])
+        page.initialize()
+        assertEquals(1, page.messages.count { it["handlerName"] == "Lifecycle_onActionNotification" })
     }
 
     @Test
