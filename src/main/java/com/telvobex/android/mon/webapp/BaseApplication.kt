@@ -146,10 +146,12 @@ class BaseApplication : Application(), DefaultLifecycleObserver {
 
             override fun onAvailable(network: Network) {
                 Log.d(TAG, "Network available")
-                if (currentUser != null) {
+                // Read once, as logout on the main thread may clear it meanwhile.
+                val user = currentUser
+                if (user != null) {
                     if (appStatusData.value == AppStatus.FOREGROUND) {
-                        SimpleCookieJar.syncCookiesFor(currentUser!!.uuid)
-                        SessionKeeper.startWithUser(currentUser!!)
+                        SimpleCookieJar.syncCookiesFor(user.uuid)
+                        SessionKeeper.startWithUser(user)
                     }
                 }
             }

@@ -30,7 +30,7 @@ public final class Settings {
     public static final String NAME_PUSH_SERVICE = "PUSH_SERVICE";
 
     private List<PropertyChangeListener> listeners;
-    public static Settings instance;
+    public static volatile Settings instance;
 
     private Settings() {
         listeners = new ArrayList<>();

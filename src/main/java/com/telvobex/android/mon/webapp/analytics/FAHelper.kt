@@ -3,6 +3,7 @@ package com.telvobex.android.mon.webapp.analytics
 import android.os.Bundle
 import android.util.Log
 import com.telvobex.android.mon.webapp.BaseApplication
+import com.telvobex.android.mon.webapp.BuildConfig
 import com.telvobex.android.mon.webapp.connection.ConnectionStatus
 import com.telvobex.android.mon.webapp.messaging.MessagingApi
 import com.telvobex.android.mon.webapp.rest.ServerApi
@@ -167,10 +168,9 @@ class FAHelper {
 
         fun logUserPropertyBuildType(logTag: String) {
             if (BaseApplication.isUnitTestMode() == false) {
-                // The flavor is fixed to "tl", so this property is always "release" whatever
-                // flavor was built.
+                // The built flavor picks the build type, e.g. "tlAdhoc" gives "adhoc".
                 val buildType =
-                    getBuildTypeByFlavor("tl")
+                    getBuildTypeByFlavor(BuildConfig.FLAVOR)
                 Log.d(
                     logTag,
                     "FA - user property webapp_build_type set to "

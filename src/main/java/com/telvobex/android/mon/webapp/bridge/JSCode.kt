@@ -136,6 +136,6 @@ object JSCode {
                 .assets
                 .open("js/$name.js")
                 .bufferedReader()
-                .readText()
+                .use { it.readText() }
     }
 }

@@ -62,6 +62,9 @@ object SessionKeeper {
         Log.d(TAG, "Stopping session keeper...")
         connectionStatusData.postValue(ConnectionStatus.UNDETERMINED)
         repeater.shutdown()
+        // A pending NO_CONNECTION commit would overwrite UNDETERMINED after the stop.
+        debounceFuture?.cancel(true)
+        debounceFuture = null
         // Clearing updateTask is what makes isStarted false, which lets startWithUser run again
         // and makes pending results skip cookie sync and error handling.
         updateTask = null

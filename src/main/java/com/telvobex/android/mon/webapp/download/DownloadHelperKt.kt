@@ -8,7 +8,7 @@ import android.net.Uri
  * ERROR_UNKNOWN), so callers treat it as failed.
  */
 fun DownloadManager.downloadStatus(downloadId: Long): Pair<Int, Int> {
-    query(DownloadManager.Query().apply { setFilterById(downloadId) }).let {
+    query(DownloadManager.Query().apply { setFilterById(downloadId) }).use {
         if (it.moveToFirst()) {
             val status = it.getColumnIndex(DownloadManager.COLUMN_STATUS)
             val reason = it.getColumnIndex(DownloadManager.COLUMN_REASON)
@@ -29,7 +29,7 @@ fun DownloadManager.downloadMimeType(downloadId: Long): MimeType? {
  * column is absent.
  */
 fun DownloadManager.downloadLocalUri(downloadId: Long): Uri? {
-    query(DownloadManager.Query().apply { setFilterById(downloadId) }).let {
+    query(DownloadManager.Query().apply { setFilterById(downloadId) }).use {
         if (it.moveToFirst()) {
             val status = it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))
             if (status == DownloadManager.STATUS_SUCCESSFUL) {

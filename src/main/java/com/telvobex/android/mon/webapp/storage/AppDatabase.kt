@@ -215,6 +215,8 @@ abstract class AppDatabase : RoomDatabase() {
                 INSTANCE = null
             if (INSTANCE == null) {
                 synchronized(this) {
+                    // Another thread may have built it while this one waited.
+                    INSTANCE?.let { return it }
                     val databaseBuilder = if (inMemory)
                       // In-memory data is lost when the process ends.
                       Room.inMemoryDatabaseBuilder(context.applicationContext, AppDatabase::class.java)

@@ -87,7 +87,7 @@ enum class DBMigration(private val version: Int) {
                         ON UPDATE NO ACTION ON DELETE CASCADE 
                     )
                 """.trimIndent(),
-                "CREATE UNIQUE INDEX `index_CurrentUserPassword_userPassword` " +
+                "CREATE UNIQUE INDEX IF NOT EXISTS `index_CurrentUserPassword_userPassword` " +
                         "ON `CurrentUserPassword` (`userPassword`)"
             )
         }
@@ -116,7 +116,7 @@ enum class DBMigration(private val version: Int) {
                         REFERENCES `UserData`(`password`) ON UPDATE NO ACTION ON DELETE CASCADE 
                     )
                 """.trimIndent(),
-                "CREATE UNIQUE INDEX `index_CurrentUserPassword_userPassword` " +
+                "CREATE UNIQUE INDEX IF NOT EXISTS `index_CurrentUserPassword_userPassword` " +
                         "ON `CurrentUserPassword` (`userPassword`)",
                 """
                     CREATE TABLE IF NOT EXISTS `PortalSettings` (
@@ -159,7 +159,7 @@ enum class DBMigration(private val version: Int) {
                         REFERENCES `UserData`(`password`) ON UPDATE NO ACTION ON DELETE CASCADE 
                     )
                 """.trimIndent(),
-                "CREATE UNIQUE INDEX `index_CurrentUserPassword_userPassword` " +
+                "CREATE UNIQUE INDEX IF NOT EXISTS `index_CurrentUserPassword_userPassword` " +
                         "ON `CurrentUserPassword` (`userPassword`)",
                 """
                     CREATE TABLE IF NOT EXISTS `PortalSettings` (

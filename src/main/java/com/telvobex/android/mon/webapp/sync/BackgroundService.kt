@@ -27,6 +27,11 @@ class BackgroundService : Service() {
         executor = Executors.newSingleThreadScheduledExecutor()
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     @Suppress("DEPRECATION")
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // Both extras are written by `composeIntent`, and the keys must match it. `resultReceiver`

@@ -37,9 +37,10 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListViewHolder> {
         return new UserListViewHolder(recyclerViewContentView, new UserListViewHolder.OnUserListCellClickListener() {
             @Override
             public void onClick(int index) {
-                // The user is looked up when the click happens. The size check drops clicks on
-                // positions beyond the current list, e.g. after setUsers shrank it.
-                if (index < users.size() && onUserSelectListener != null)
+                // The user is looked up when the click happens. The checks drop clicks on a cell
+                // that is no longer bound (-1) and on positions beyond the current list, e.g. after
+                // setUsers shrank it.
+                if (index >= 0 && index < users.size() && onUserSelectListener != null)
                     onUserSelectListener.onUserSelect(users.get(index), isEditingEnabled);
             }
         });

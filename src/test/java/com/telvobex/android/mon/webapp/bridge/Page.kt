@@ -29,6 +29,18 @@ class RecordingShadowWebView : ShadowWebView() {
         scripts.add(script)
         super.evaluateJavascript(script, callback)
     }
+
+    companion object {
+        var debugging: Boolean? = null
+
+        /** Returns the flag, as ShadowWebView's own method of this name does nothing. */
+        @JvmStatic
+        @Implementation
+        fun setWebContentsDebuggingEnabled(enabled: Boolean): Boolean {
+            debugging = enabled
+            return enabled
+        }
+    }
 }
 
 /**

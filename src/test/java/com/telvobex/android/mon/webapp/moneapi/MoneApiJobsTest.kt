@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.util.Base64
+import android.view.View
 import android.view.WindowManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.telvobex.android.mon.webapp.BaseApplication
@@ -75,6 +76,17 @@ class MoneApiJobsTest {
         assertEquals("content://com.telvobex.android.mon.webapp.tl.fileprovider", view.data.toString().substringBeforeLast('/').substringBeforeLast('/'))
         assertEquals("a,b\n1,2\n", File(app.externalCacheDir ?: app.cacheDir, "re-port.csv").readText())
         assertEquals(badData, page.result("Platform_saveFile", mapOf("filename" to "x.csv")))
+        // A chunk that is no base64, and a file no app views, each end with the failure shown.
+        fun failed(base64: String, filename: String) {
+            val shown = ShadowToast.shownToastCount()
+            assertEquals(success, page.result("Platform_saveFile", mapOf("base64" to base64, "filename" to filename, "currentPart" to 1, "totalParts" to 1)))
+            waitFor { ShadowToast.shownToastCount().takeIf { it > shown } }
+            assertEquals(app.getString(R.string.download_failed_toast_message), ShadowToast.getTextOfLatestToast())
+            assertEquals(View.GONE, main.findViewById<View>(R.id.main_progress).visibility)
+        }
+        failed("QUJDR", "y.csv")
+        shadowOf(app).checkActivities(true)
+        failed(parts[0], "z.csv")
     }
 
     @Test
@@ -99,6 +111,12 @@ class MoneApiJobsTest {
         assertEquals("Hi u #a #b", shared.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(badData, page.result("Platform_openStoreReview"))
         assertEquals("https://play.google.com/store/apps/details?id=${main.packageName}", waitFor { shadowOf(main).nextStartedActivity }.dataString)
+        // A share that cannot start answers once, with the error.
+        shadowOf(app).checkActivities(true)
+        val share = page.call("Platform_shareSocial", mapOf("text" to "Hi", "url" to "u", "hashtags" to listOf<String>()))
+        assertEquals(false, ((page.reply(share) as Map<*, *>)["status"] as Map<*, *>)["success"])
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, page.messages.count { it["responseId"] == share })
     }
 
     @Test
@@ -161,11 +179,17 @@ class MoneApiJobsTest {
 
     @Test
     fun subscribeGetAndUnsubscribePush() {
+        // A refused permission answers the page at once.
+        page.call("Platform_subscribePush")
+        val request = waitFor { shadowOf(main).lastRequestedPermission }
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(badData, page.event(Javascript.Handler.Platform.onSubscribePush)["data"])
+        val sent = page.messages.size
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // As on a device, the collector may run between the page's initialize and its subscribe.
         System.gc()
         page.call("Platform_subscribePush")
-        val subscribed = page.event(Javascript.Handler.Platform.onSubscribePush)["data"] as Map<*, *>
+        val subscribed = page.event(Javascript.Handler.Platform.onSubscribePush, sent)["data"] as Map<*, *>
         val subscription = data(subscribed) as Map<*, *>
         assertEquals(listOf(Settings.getInstance().pushToken, "TL_WEB_APP", "a-device", "FCM"),
             listOf(subscription["token"], subscription["appToken"], subscription["deviceToken"], subscription["type"]))

@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.telvobex.android.mon.webapp.AppConfig
+import com.telvobex.android.mon.webapp.BuildConfig
 import com.telvobex.android.mon.webapp.R
 import com.telvobex.android.mon.webapp.analytics.FAHelper
 import com.telvobex.android.mon.webapp.cookies.SimpleCookieJar
@@ -161,7 +162,7 @@ class LACRegisterActivity : CompositeActivity() {
         CoroutineScope(Dispatchers.Main).launch {
             val url = webView.url
             val cookie = CookieManager.getInstance().getCookie(url)
-            Log.d(TAG, "onPageFinished - cookies $cookie for $url")
+            Log.d(TAG, "onPageFinished - cookies ${if (cookie.isNullOrEmpty()) "absent" else "present"} for $url")
             SimpleCookieJar.syncWebViewCookiesFor(userUUID, url)
 
             withContext(Dispatchers.IO) { loginViewModel.login(nodeBaseUrl, userUUID) }
@@ -174,7 +175,7 @@ class LACRegisterActivity : CompositeActivity() {
     private fun initWebView(): WebView {
         Log.d(TAG, "initWebView start")
         val webView: WebView = findViewById(R.id.main_webview)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         RequestsInterceptor.injectDebugger(webView, this@LACRegisterActivity)
         webView.configureSettings(this, usingPWA = false)
         webView.configureRegisterWebClient(this)

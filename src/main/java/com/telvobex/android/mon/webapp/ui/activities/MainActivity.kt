@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.telvobex.android.mon.webapp.BaseApplication
+import com.telvobex.android.mon.webapp.BuildConfig
 import com.telvobex.android.mon.webapp.R
 import com.telvobex.android.mon.webapp.Settings
 import com.telvobex.android.mon.webapp.connection.ConnectionStatus
@@ -219,7 +220,7 @@ class MainActivity : WebAppActivity() {
 
     private fun initWebView(): WebView {
         Log.d(TAG, "initWebView start")
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         return findViewById<WebView>(R.id.main_webview).apply {
 

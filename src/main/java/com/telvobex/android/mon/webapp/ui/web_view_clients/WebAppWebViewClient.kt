@@ -235,6 +235,7 @@ internal class WebAppWebViewClient(private val activity: MainActivity) : WebView
             // Null here makes WebView fall back to loading the URL itself.
             if (!response.isSuccessful || body == null) {
                 Log.e("shouldInterceptRequest", "Response not successful or body null")
+                response.close()
                 return null
             }
             Log.d("shouldInterceptRequest", "Body length = ${body.contentLength()}")

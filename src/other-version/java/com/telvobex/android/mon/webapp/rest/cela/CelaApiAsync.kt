@@ -59,9 +59,9 @@ class CelaApiAsync private constructor(
 
     fun credentials(user: UserData) : Deferred<RepositoryCredentials> = async {
         CelaApi.GetCredentialsData(
-                node = user.node,
-                password = user.validPassword,
-                deviceId = deviceId).let {
+                user.node,
+                user.validPassword,
+                deviceId).let {
             celaApi.getCredentials(it).execute().let {
                 if (!it.isSuccessful) {
                     throw_(CelaError.errorFromResponse(it))

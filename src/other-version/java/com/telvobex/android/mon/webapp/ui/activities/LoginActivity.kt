@@ -64,7 +64,8 @@ class LoginActivity : WebAppActivity() {
         initObservers()
         initControls()
 
-        // Login started from a custom url scheme carrying the credentials as query parameters
+        // A custom url scheme carrying the credentials as query parameters fills the fields; the
+        // user confirms them with the login button.
         if (Intent.ACTION_VIEW == intent.action) {
             val db = AppDatabase.getAppDatabase()
             if (db.getCurrentUser() != null) {
@@ -81,7 +82,6 @@ class LoginActivity : WebAppActivity() {
             }
             this.username.setText(username)
             this.password.setText(password)
-            login()
         }
     }
 

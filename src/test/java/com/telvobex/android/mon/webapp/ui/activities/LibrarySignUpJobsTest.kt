@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telvobex.android.mon.webapp.R
+import com.telvobex.android.mon.webapp.bridge.RecordingShadowWebView
 import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
 import com.telvobex.android.mon.webapp.rest.HttpClientBuilder
 import com.telvobex.android.mon.webapp.storage.AppDatabase
@@ -20,15 +21,19 @@ import com.telvobex.android.mon.webapp.ui.Screens.type
 import com.telvobex.android.mon.webapp.ui.Screens.waitFor
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** The library sign-up jobs of issue 9, from LACSearchNodeActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingShadowWebView::class])
 class LibrarySignUpJobsTest {
     @Before
     fun start() = prepare()
@@ -49,6 +54,7 @@ class LibrarySignUpJobsTest {
         list.tapRow(R.id.lac_library_list, 0)
         val page = open<LACRegisterActivity>(nextStarted(list))
         val web = page.findViewById<WebView>(R.id.main_webview)
+        assertEquals(false, RecordingShadowWebView.debugging)
         val bridge = shadowOf(web).getJavascriptInterface("AndroidBridge") as WebViewJavascriptBridge
         bridge.handleMessage("""{"handlerName":"MONEAPI_initialize","callbackId":"init"}""")
         waitFor { shadowOf(web).lastEvaluatedJavascript?.takeIf { it.contains("init") } }
@@ -88,5 +94,6 @@ class LibrarySignUpJobsTest {
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("${CENTRAL}game/enroll?code=CL", main.dataString)
         assertEquals("alice", AppDatabase.getAppDatabase().currentUser!!.login)
+        assertTrue(ShadowLog.getLogsForTag(LACRegisterActivity.TAG).none { it.msg.contains(session) })
     }
 }

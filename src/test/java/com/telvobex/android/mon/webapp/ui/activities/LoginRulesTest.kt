@@ -2,10 +2,15 @@ package com.telvobex.android.mon.webapp.ui.activities
 
 import android.content.Intent
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.telvobex.android.mon.webapp.R
+import com.telvobex.android.mon.webapp.ui.activities.composite.CompositeActivity
+import com.telvobex.android.mon.webapp.ui.activities.composite.CompositeActivityError
 import com.telvobex.android.mon.webapp.ui.Screens.nextStarted
 import com.telvobex.android.mon.webapp.ui.Screens.open
 import com.telvobex.android.mon.webapp.ui.Screens.prepare
@@ -50,6 +55,15 @@ class LoginRulesTest {
         password.tap(R.id.ul_password_button_login)
         val inactive = password.getString(R.string.account_status_inactive)
         waitFor { password.text(R.id.error_textview).takeIf { it == inactive } }
+    }
+
+    @Test
+    fun anErrorKeepsTheLinksOfItsAnchorsBesideTheAddressesFoundInIt() {
+        val login = startApp() as CompositeActivity
+        login.onActivityError(CompositeActivityError.SET, "See <a href=\"https://help.webapp.example/faq\">the FAQ</a> or write to help@webapp.example")
+        val text = login.findViewById<TextView>(R.id.error_textview).text as Spanned
+        assertEquals(listOf("https://help.webapp.example/faq", "mailto:help@webapp.example"),
+            text.getSpans(0, text.length, URLSpan::class.java).map { it.url }.sorted())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telvobex.android.mon.webapp.ui.activities
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -44,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowToast
 
@@ -54,8 +56,13 @@ class MainJobsTest {
     /** Robolectric's DownloadManager has no media type column; this one answers the request's type. */
     @Implements(DownloadManager::class)
     class TypedShadowDownloadManager : ShadowDownloadManager() {
+        val cursors = mutableListOf<Cursor>()
+
         @Implementation
         fun getMimeTypeForDownloadedFile(id: Long): String? = shadowOf(getRequest(id)).mimeType?.toString()
+
+        @Implementation
+        override fun query(query: DownloadManager.Query): Cursor = super.query(query).also { cursors.add(it) }
     }
 
     private val alice = "a11ce000-0000-4000-8000-000000000001"
@@ -83,6 +90,7 @@ class MainJobsTest {
     @Test
     fun showsTheNodeOnceItsPageFinishes() {
         val main = Page.startMain().get()
+        assertEquals(false, RecordingShadowWebView.debugging)
         val webView = main.findViewById<WebView>(R.id.main_webview)
         assertEquals(webView.settings.userAgentString, shadowOf(webView).lastAdditionalHttpHeaders["X-User-Agent"])
         assertEquals(View.GONE, webView.visibility)
@@ -209,7 +217,7 @@ class MainJobsTest {
         shadowOf(page.webView).downloadListener.onDownloadStart(url, "agent", "", "text/csv", 10)
         waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.download_toast_message) } }
         val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val id = manager.query(DownloadManager.Query()).run { moveToFirst(); getLong(getColumnIndex(DownloadManager.COLUMN_ID)) }
+        val id = manager.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndex(DownloadManager.COLUMN_ID)) }
         val queued = shadowOf(manager).getRequest(id)
         assertEquals(listOf("Cookie" to CookieManager.getInstance().getCookie(url), "User-Agent" to "agent"), shadowOf(queued).requestHeaders.map { it.first to it.second })
         shadowOf(queued).status = DownloadManager.STATUS_SUCCESSFUL
@@ -223,6 +231,7 @@ class MainJobsTest {
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1))
         idle()
         assertEquals(app.getString(R.string.nocsvviewer_toast_message), ShadowToast.getTextOfLatestToast())
+        assertTrue(Shadow.extract<TypedShadowDownloadManager>(manager).cursors.all { it.isClosed })
         val pdf = shadowOf(page.webView).webViewClient.shouldInterceptRequest(page.webView, request(CENTRAL + "game/reports/week.pdf"))!!
         assertTrue(pdf.data.reader().readText().contains("(Report game/reports/week.pdf for alice)"))
     }

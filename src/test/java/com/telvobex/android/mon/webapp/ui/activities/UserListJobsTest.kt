@@ -24,6 +24,7 @@ import com.telvobex.android.mon.webapp.ui.view_models.UserListViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +79,10 @@ class UserListJobsTest {
         user("e4140000-0000-4000-8000-000000000005", "erin", "token-of-deleted-user")
         val users = userList()
         users.tap(R.id.button_manage_accounts)
+        // A tap on a cell that is no longer bound, as while the list changes, selects no one.
+        val list = users.findViewById<RecyclerView>(R.id.user_list)
+        list.adapter!!.createViewHolder(list, 0).itemView.performClick()
+        assertNull(ShadowDialog.getLatestDialog())
         for (login in listOf("erin", "alice")) {
             users.tapUser(login)
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -1,5 +1,6 @@
 package com.telvobex.android.mon.webapp.moneapi.modules.platform
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -207,7 +208,13 @@ class SaveFileHandler(
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) // lets the viewer read the provider uri
             intent.setDataAndType(fileUri, mimeType.asString)
-            context.startActivity(intent)
+            // Without an app that views this type the file stays saved and the failure is shown.
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.e(TAG, "No viewer for $fileName", e)
+                activity.showToast(R.string.download_failed_toast_message)
+            }
         }
         else {
             activity.showToast(R.string.download_failed_toast_message)
@@ -272,8 +279,17 @@ class SaveFileHandler(
         if (fileParts.keys.size == 0) {
             activity.showProgress()
         }
-        // Invalid base64 throws here, after success was already reported.
-        val decodedData = Base64.decode(base64, Base64.NO_WRAP)
+        // Invalid base64 drops the file's chunks and shows the failure, since success was already
+        // reported.
+        val decodedData = try {
+            Base64.decode(base64, Base64.NO_WRAP)
+        } catch (e: IllegalArgumentException) {
+            Log.e(TAG, "Base64.decode", e)
+            fileParts = mutableMapOf()
+            activity.hideProgress()
+            activity.showToast(R.string.download_failed_toast_message)
+            return
+        }
         fileParts[currentPart] = decodedData
         // Parts may arrive in any order. Saving starts once the count of distinct indices equals
         // totalParts.

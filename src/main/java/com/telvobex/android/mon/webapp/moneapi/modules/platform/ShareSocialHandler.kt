@@ -49,6 +49,7 @@ class ShareSocialHandler(
         } catch (expression: Exception) {
             Log.e(TAG, "Error: $expression")
             callback?.invoke(MONEAPIResult.forError("$expression.").toDictionary())
+            return@handler
         } finally {
             // Runs whether or not starting the share threw, so the progress indicator is always
             // cleared.

@@ -73,6 +73,14 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
                             },
                             onDenied = {
                                 showToast(activity, R.string.notification_permission_denied)
+                                // No token will come, so the listener leaves and the page is
+                                // answered now.
+                                Settings.getInstance().removeChangeListener(this@SubscribePushHandler)
+                                weakModule.get()?.weakBridge?.get()
+                                    ?.callHandler(
+                                        "Platform_onSubscribePush",
+                                        MONEAPIResult.forBadData().toDictionary()
+                                    )
                             }
                         )
                     }

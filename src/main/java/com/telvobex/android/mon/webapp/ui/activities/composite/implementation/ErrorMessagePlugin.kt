@@ -1,6 +1,8 @@
 package com.telvobex.android.mon.webapp.ui.activities.composite.implementation
 
+import android.text.Spannable
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.view.View
 import android.widget.EditText
@@ -51,12 +53,18 @@ class ErrorMessagePlugin(
         } else {
             // The message is parsed as legacy HTML, so markup in it is rendered, not shown
             // literally.
-            errorTextView?.text = HtmlCompat.fromHtml(errorDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            val html = HtmlCompat.fromHtml(errorDescription, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            errorTextView?.text = html
             errorTextView?.movementMethod = LinkMovementMethod.getInstance()
-            // Linkify runs after the text is set because it scans the current text. Without an
+            // Linkify runs after the text is set because it scans the current text. It removes the
+            // links of the message's own anchors, so these are set again. Without an
             // error_textview, the plain string is shown as a toast instead.
             if (null != errorTextView) {
                 Linkify.addLinks(errorTextView!!, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES);
+                val text = errorTextView!!.text as Spannable
+                html.getSpans(0, html.length, URLSpan::class.java).forEach {
+                    text.setSpan(it, html.getSpanStart(it), html.getSpanEnd(it), html.getSpanFlags(it))
+                }
             }
             else
             activity.get()?.let {

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import androidx.core.content.ContextCompat
 import com.telvobex.android.mon.webapp.R
@@ -73,9 +74,11 @@ class TextEditClearPlugin (activity: WeakReference<CompositeActivity>, private v
                 val drawableEnd = editText.compoundDrawablesRelative[2] ?: return@setOnTouchListener false
 
                 // The tap zone runs from the icon's start edge to the view's end. With width 400,
-                // paddingEnd 16 and a 48-wide icon, a release at x >= 336 clears.
+                // paddingEnd 16 and a 48-wide icon, a release at x >= 336 clears; right to left,
+                // where the end is on the left, a release at x <= 64.
                 val touchArea = editText.width - editText.paddingEnd - drawableEnd.intrinsicWidth
-                if (event.x >= touchArea) {
+                val rtl = editText.layoutDirection == View.LAYOUT_DIRECTION_RTL
+                if (if (rtl) event.x <= editText.width - touchArea else event.x >= touchArea) {
                     // Clearing fires afterTextChanged, which removes the icon again.
                     editText.text?.clear()
                     v.performClick()
