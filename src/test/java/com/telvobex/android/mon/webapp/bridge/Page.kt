@@ -33,7 +33,7 @@ class RecordingShadowWebView : ShadowWebView() {
     companion object {
         var debugging: Boolean? = null
 
-        /** Returns the flag, as ShadowWebView's own method of this name does nothing. */
+        /** Keeps the flag, which ShadowWebView drops; Boolean, as Kotlin refuses ShadowWebView's own signature here. */
         @JvmStatic
         @Implementation
         fun setWebContentsDebuggingEnabled(enabled: Boolean): Boolean {

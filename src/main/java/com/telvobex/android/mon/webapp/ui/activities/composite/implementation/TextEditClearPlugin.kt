@@ -77,8 +77,9 @@ class TextEditClearPlugin (activity: WeakReference<CompositeActivity>, private v
                 // paddingEnd 16 and a 48-wide icon, a release at x >= 336 clears; right to left,
                 // where the end is on the left, a release at x <= 64.
                 val touchArea = editText.width - editText.paddingEnd - drawableEnd.intrinsicWidth
-                val rtl = editText.layoutDirection == View.LAYOUT_DIRECTION_RTL
-                if (if (rtl) event.x <= editText.width - touchArea else event.x >= touchArea) {
+                val onIcon = if (editText.layoutDirection == View.LAYOUT_DIRECTION_RTL)
+                    event.x <= editText.paddingEnd + drawableEnd.intrinsicWidth else event.x >= touchArea
+                if (onIcon) {
                     // Clearing fires afterTextChanged, which removes the icon again.
                     editText.text?.clear()
                     v.performClick()
