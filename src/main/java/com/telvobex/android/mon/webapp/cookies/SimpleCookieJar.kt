@@ -125,7 +125,7 @@ class SimpleCookieJar private constructor() : CookieJar {
                     .value(it.value)
                     .build()
             }
-            correctCookies.add(correctHostCookie!!)
+            correctCookies.add(correctHostCookie)
         }
         cache.addAll(correctCookies)
     }

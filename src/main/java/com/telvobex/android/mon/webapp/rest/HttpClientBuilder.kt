@@ -168,7 +168,6 @@ object HttpClientBuilder {
         // Runs on every request the client sends, before the call goes out.
         builder.addInterceptor { chain ->
             val requestBuilder: Request.Builder = chain.request().newBuilder()
-            val build = chain.request()
             // These use addHeader, so a value already on the request is kept and a second one is
             // appended.
             addUserAgent(requestBuilder)
@@ -182,7 +181,7 @@ object HttpClientBuilder {
             }
             // Requests whose URL contains "ssoTicketLogin" are sent without X-APPNAME. The value
             // sent is the user-agent string.
-            if(!build.url.toString().contains("ssoTicketLogin"))
+            if(!chain.request().url.toString().contains("ssoTicketLogin"))
                 requestBuilder.header(APPNAME_HEADER, AppConfig.getUserAgent())
             requestBuilder.header(DEVICE_TOKEN_HEADER, AppConfig.getDeviceId())
 

@@ -71,11 +71,9 @@ class BackgroundService : Service() {
         userData: UserData
     ): IOperation {
 
-        val sendSessionsOperation = SendSessionsOperation(
+        return SendSessionsOperation(
             user = userData
         )
-
-        return sendSessionsOperation
     }
 
     companion object {
