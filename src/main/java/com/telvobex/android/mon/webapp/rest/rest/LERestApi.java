@@ -9,9 +9,9 @@ import retrofit2.http.GET;
 import retrofit2.http.Url;
 
 /**
- * There is no fixed path; the licenseUrl argument gives the request address.
+ * There is no fixed path; the searchUrl argument gives the request address.
  */
 public interface LERestApi {
     @GET
-    Call<List<Library>> getLibraries(@Url String licenseUrl);
+    Call<List<Library>> getLibraries(@Url String searchUrl);
 }

@@ -53,11 +53,11 @@ class RestApiAsync private constructor(val restApi: RestApi, private val userUUI
 		val response = restApi.getTokenByJWT(jwt).execute()
 		when {
 			response.isSuccessful() -> {
-				val response2 = restApi.getTokenBySessionCookie().execute()
+				val tokenResponse = restApi.getTokenBySessionCookie().execute()
 				when {
-					response2.isSuccessful() && response2.body() != null -> response2.body()!!
-					response2.code() == 403 -> throw ApplicationError("Please check your password and try again")
-					else -> throw RestError(response2)
+					tokenResponse.isSuccessful() && tokenResponse.body() != null -> tokenResponse.body()!!
+					tokenResponse.code() == 403 -> throw ApplicationError("Please check your password and try again")
+					else -> throw RestError(tokenResponse)
 				}
 			}
 			response.code() == 403 -> throw ApplicationError("Please check your password and try again")
@@ -72,11 +72,11 @@ class RestApiAsync private constructor(val restApi: RestApi, private val userUUI
 		val response = restApi.getTokenByTicket(ticket).execute()
 		when {
 			response.isSuccessful() -> {
-				val response2 = restApi.getTokenBySessionCookie().execute()
+				val tokenResponse = restApi.getTokenBySessionCookie().execute()
 				when {
-					response2.isSuccessful() && response2.body() != null -> response2.body()!!
-					response2.code() == 403 -> throw ApplicationError("Please check your password and try again")
-					else -> throw RestError(response2)
+					tokenResponse.isSuccessful() && tokenResponse.body() != null -> tokenResponse.body()!!
+					tokenResponse.code() == 403 -> throw ApplicationError("Please check your password and try again")
+					else -> throw RestError(tokenResponse)
 				}
 			}
 			response.code() == 403 -> throw ApplicationError("Please check your password and try again")
