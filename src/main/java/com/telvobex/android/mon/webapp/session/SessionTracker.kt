@@ -2,6 +2,7 @@ package com.telvobex.android.mon.webapp.session
 
 import android.util.Log
 import com.telvobex.android.mon.webapp.storage.AppDatabase
+import com.telvobex.android.mon.webapp.storage.entity.PortalSettings
 import java.util.Date
 import kotlin.jvm.JvmStatic
 
@@ -17,7 +18,7 @@ object SessionTracker {
     private var userActivityReported: Boolean = false
 
     // Session config
-    private var maxIdleTimeAllowed: Long = 10 * 60 // seconds (10 minutes)
+    private var maxIdleTimeAllowed: Long = PortalSettings.MESSAGE_IDLE_DEFAULT.toLong() // seconds (10 minutes)
     @JvmField var includeInactiveTime: Boolean = false // true if inactive time should NOT be removed from session
 
     private val isStarted: Boolean

@@ -31,7 +31,7 @@ import java.util.Date
  * The version must equal the last migration target in prepareMigrations (10 + 1 = 11). Raising it
  * means widening that range and adding statements for the new version.
  */
-@Database(entities = [CurrentUserUUID::class, UserData::class, PortalSettings::class, Session::class, NotificationSettings::class, Preference::class], exportSchema = false, version = 11)
+@Database(entities = [CurrentUserUUID::class, UserData::class, PortalSettings::class, Session::class, NotificationSettings::class, Preference::class], exportSchema = false, version = DBMigration.currentVersion)
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     protected abstract fun currentUserUUIDDao(): CurrentUserUUIDDao
@@ -238,7 +238,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         private fun prepareMigrations(): Array<Migration> {
             val migrationsList = arrayListOf<Migration>()
-            for (migrateFromVersion in 2..10) {
+            for (migrateFromVersion in DBMigration.initialVersion..10) {
                 val migrateToVersion = migrateFromVersion + 1
                 migrationsList.add(object : Migration(migrateFromVersion, migrateToVersion) {
                     override fun migrate(database: SupportSQLiteDatabase) {
