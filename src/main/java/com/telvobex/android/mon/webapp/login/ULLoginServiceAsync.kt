@@ -4,7 +4,7 @@ import com.telvobex.android.mon.webapp.rest.ServerApi
 import com.telvobex.android.mon.webapp.rest.entity.UserToken
 import com.telvobex.android.mon.webapp.rest.rest.RestApiAsync
 import com.telvobex.android.mon.webapp.rest.rest.ULRestApiAsync
-import com.telvobex.android.mon.webapp.util.getGetULUsernameClean
+import com.telvobex.android.mon.webapp.util.ulUsernameClean
 import com.telvobex.android.mon.webapp.util.isULUsernameTestCELA
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -27,7 +27,7 @@ object ULLoginServiceAsync {
 
         // The node lookup is sent with the cleaned username, so usernames that differ only in what
         // cleaning strips get the same nodes.
-        val res = ULRestApiAsync.instance(isTestCELa).getNodes(username.getGetULUsernameClean())
+        val res = ULRestApiAsync.instance(isTestCELa).getNodes(username.ulUsernameClean)
         val nodes = ULNode.onGetNodesResult(res.await())
         return@async nodes
     }
@@ -37,7 +37,7 @@ object ULLoginServiceAsync {
      */
     fun login(baseUrl: String, username: String, password: String): Deferred<UserToken> = CoroutineScope(Dispatchers.IO).async {
         val codeDeferred = RestApiAsync.instance(
-            baseUrl, username.getGetULUsernameClean(),
+            baseUrl, username.ulUsernameClean,
             password
         ).getToken()
         val code = codeDeferred.await()

@@ -14,7 +14,7 @@ fun String.isULUsernameTestSound(): Boolean {
 /**
  * Strips each marker at most once, e.g. "!.!abc!#!" gives "abc".
  */
-val String.getULUsernameClean: String
+val String.ulUsernameClean: String
     get() {
         var username = this
         if (username.startsWith("!.!"))
@@ -23,6 +23,3 @@ val String.getULUsernameClean: String
             username = username.removeSuffix("!#!")
         return username
     }
-
-@JvmName("ulUsernameCleanOf")
-fun String.getGetULUsernameClean() = getULUsernameClean

@@ -23,7 +23,7 @@ import com.telvobex.android.mon.webapp.ui.activities.composite.implementation.Lo
 import com.telvobex.android.mon.webapp.ui.activities.composite.implementation.ToolbarPlugin
 import com.telvobex.android.mon.webapp.ui.view_models.ULForgotViewModel
 import com.telvobex.android.mon.webapp.util.Result
-import com.telvobex.android.mon.webapp.util.getULUsernameClean
+import com.telvobex.android.mon.webapp.util.ulUsernameClean
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -114,7 +114,7 @@ class ULForgotActivity : CompositeActivity() {
                 // Loading is finished before forgot() is called. Any LOADING status posted to
                 // forgotResult starts it again.
                 applyState(CompositeActivityState.LOADING_FINISH)
-                ulForgotViewModel.forgot(nodeUrl!!, username!!.getULUsernameClean, locale, it)
+                ulForgotViewModel.forgot(nodeUrl!!, username!!.ulUsernameClean, locale, it)
             }.onFailure {
                 onActivityError(CompositeActivityError.SET, WebAppError.unknown.message)
                 applyState(CompositeActivityState.LOADING_FINISH)

@@ -24,7 +24,7 @@ import com.telvobex.android.mon.webapp.ui.activities.composite.implementation.To
 import com.telvobex.android.mon.webapp.ui.view_models.ULNewPasswordViewModel
 import com.telvobex.android.mon.webapp.util.Result
 import com.telvobex.android.mon.webapp.util.getBaseUrl
-import com.telvobex.android.mon.webapp.util.getGetULUsernameClean
+import com.telvobex.android.mon.webapp.util.ulUsernameClean
 import java.lang.ref.WeakReference
 
 class ULNewPasswordActivity : CompositeActivity() {
@@ -215,7 +215,7 @@ class ULNewPasswordActivity : CompositeActivity() {
                 if (data != null) {
                     ActivityRouter.openLogin(
                         this@ULNewPasswordActivity,
-                        username = username!!.getGetULUsernameClean(),
+                        username = username!!.ulUsernameClean,
                         nodeUrl = baseUrl,
                         token = data.jwtToken
                     )

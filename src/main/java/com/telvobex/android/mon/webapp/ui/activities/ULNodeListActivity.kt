@@ -20,7 +20,7 @@ import com.telvobex.android.mon.webapp.ui.activities.composite.CompositeActivity
 import com.telvobex.android.mon.webapp.ui.activities.composite.implementation.BackButtonPlugin
 import com.telvobex.android.mon.webapp.ui.activities.composite.implementation.FooterSupportPlugin
 import com.telvobex.android.mon.webapp.ui.activities.composite.implementation.ToolbarPlugin
-import com.telvobex.android.mon.webapp.util.getULUsernameClean
+import com.telvobex.android.mon.webapp.util.ulUsernameClean
 import com.telvobex.android.mon.webapp.util.isULUsernameTestCELA
 
 import java.lang.ref.WeakReference
@@ -112,7 +112,7 @@ class ULNodeListActivity : CompositeActivity() {
 
         // The "[username]" placeholder in the string resource is replaced by the cleaned username.
         TextViewHelper.updateTextViewWithHtml(this, R.id.ul_node_list_description, teResId,
-            mapOf("[username]" to username.getULUsernameClean))
+            mapOf("[username]" to username.ulUsernameClean))
 
         Log.d(MainActivity.TAG, "Node list: " + nodeList.map { "${it.title} - ${it.serviceUrl}; " })
     }

@@ -33,7 +33,7 @@ import com.telvobex.android.mon.webapp.ui.activities.composite.implementation.Lo
 import com.telvobex.android.mon.webapp.ui.activities.composite.implementation.ToolbarPlugin
 import com.telvobex.android.mon.webapp.ui.view_models.ULPasswordViewModel
 import com.telvobex.android.mon.webapp.util.Result
-import com.telvobex.android.mon.webapp.util.getGetULUsernameClean
+import com.telvobex.android.mon.webapp.util.ulUsernameClean
 import com.telvobex.android.mon.webapp.util.getWordCase
 
 import events.PasswordRequiredEvent
@@ -135,7 +135,7 @@ class ULPasswordActivity : CompositeActivity() {
                         ActivityRouter.openLogin(
                             context = context,
                             isSubscribing = false,
-                            username = username!!.getGetULUsernameClean(),
+                            username = username!!.ulUsernameClean,
                             nodeUrl = nodeUrl!!,
                             token = token.jwtToken,
                         )

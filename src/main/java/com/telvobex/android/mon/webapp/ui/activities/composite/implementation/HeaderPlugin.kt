@@ -9,7 +9,7 @@ import com.telvobex.android.mon.webapp.ui.TextViewHelper
 import com.telvobex.android.mon.webapp.ui.activities.composite.CompositeActivity
 import com.telvobex.android.mon.webapp.ui.activities.composite.CompositeActivityState
 import com.telvobex.android.mon.webapp.ui.activities.composite.CompositePlugin
-import com.telvobex.android.mon.webapp.util.getULUsernameClean
+import com.telvobex.android.mon.webapp.util.ulUsernameClean
 import java.lang.ref.WeakReference
 
 class HeaderPlugin(
@@ -34,7 +34,7 @@ class HeaderPlugin(
                 TextViewHelper.updateTextViewWithHtml(compositeActivity, R.id.ul_description_selected_node,
                     if (hasMoreNodes) R.string.ul_description_selected_node
                     else R.string.ul_description_single_node,
-                    mapOf("[username]" to user.getULUsernameClean,
+                    mapOf("[username]" to user.ulUsernameClean,
                         "[node_title]" to (node?.title ?: "")))
                 // Switching node just closes this activity so the previous screen in the back
                 // stack resumes.
