@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import com.telvobex.android.mon.webapp.connection.SessionKeeper
 import com.telvobex.android.mon.webapp.cookies.cache.SetCookieCache
 import com.telvobex.android.mon.webapp.storage.AppDatabase
-import com.telvobex.android.mon.webapp.util.getNode
+import com.telvobex.android.mon.webapp.util.node
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
@@ -229,7 +229,7 @@ class SimpleCookieJar private constructor() : CookieJar {
                         }
                     }
                     if (jSessionIDCookieWithSourcePath == null && url != null) {
-                        val path = "/"+url.getNode+"/game/"
+                        val path = "/"+url.node+"/game/"
                         Log.i(TAG, "REST has no session cookies, so we create new: domain ${Uri.parse(url).host} path: " + path)
                         val domain = Uri.parse(url).host
                         jSessionIDCookieWithSourcePath = Cookie.Builder()

@@ -94,7 +94,7 @@ val String.hasAuthLink: Boolean
         return if (uri == null) false else uri.queryParameterNames.contains("authLink")
     }
 
-val String.getAuthLink: Uri?
+val String.authLink: Uri?
     get() {
         if (!this.isAppLink()) return null
         val uri = Uri.parse(this)
@@ -111,13 +111,13 @@ val String.hasJWT: Boolean
         return if (uri == null) false else uri.queryParameterNames.contains("jwt")
     }
 
-val String.getJWT: String?
+val String.jwt: String?
     get() {
         val uri = Uri.parse(this)
         return if (uri == null) null else uri.getQueryParameter("jwt")
     }
 
-val String.getNode: String?
+val String.node: String?
     get() {
         val uri = Uri.parse(this)
         return when {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import com.telvobex.android.mon.webapp.util.getAuthLink
+import com.telvobex.android.mon.webapp.util.authLink
 import com.telvobex.android.mon.webapp.util.hasAuthLink
 import com.telvobex.android.mon.webapp.util.isAppLink
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -63,7 +63,7 @@ class QrScanActivity : WebAppActivity(), ZXingScannerView.ResultHandler {
                 Log.d("QR CODE AUTH", "Data has no authLink as parameter")
             } else {
                 Log.d("QR CODE AUTH", "Data has authLink as parameter")
-                val authLink = data.getAuthLink
+                val authLink = data.authLink
                 returnIntent.putExtra("auth_link", authLink)
                 // return OK with authLink
                 setResult(Activity.RESULT_OK, returnIntent)
