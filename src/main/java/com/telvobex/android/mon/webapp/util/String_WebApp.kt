@@ -51,12 +51,10 @@ fun String.isHelpUrl(): Boolean {
     return this.contains("/ng/help/")
 }
 
-@Suppress("ControlFlowWithEmptyBody")
 fun String.isReportUrl(): Boolean {
     return this.contains("pdf", true) && this.contains("reports/", true)
 }
 
-@Suppress("ControlFlowWithEmptyBody")
 fun String.isPDFUrl(): Boolean {
     return this.endsWith(".pdf", true)
 }
