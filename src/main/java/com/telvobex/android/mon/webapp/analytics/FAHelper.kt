@@ -31,24 +31,13 @@ class FAHelper {
                 "tl"
             )
 
-            val build_type_adhoc =
+            return if (flavorActual in list_of_adhoc) {
                 "adhoc"
-
-            val build_type_release =
+            } else if (flavorActual in list_of_release) {
                 "release"
-
-            val build_type_unknown =
+            } else {
                 "unknown"
-
-            val buildType =
-                if (flavorActual in list_of_adhoc) {
-                    build_type_adhoc
-                } else if (flavorActual in list_of_release) {
-                    build_type_release
-                } else {
-                    build_type_unknown
-                }
-            return buildType
+            }
         }
 
         fun logUserPropertyNotificationsStatus(logTag: String) {
@@ -186,8 +175,7 @@ class FAHelper {
         fun logEvent(logTag: String, name: String) {
             if (BaseApplication.isUnitTestMode() == false) {
                 // The event is logged with no parameter bundle.
-                val params = null
-                BaseApplication.getInstance().firebaseAnalytics.logEvent(name, params)
+                BaseApplication.getInstance().firebaseAnalytics.logEvent(name, null)
                 Log.d(logTag, "FA - log event "
                     + name
                 )

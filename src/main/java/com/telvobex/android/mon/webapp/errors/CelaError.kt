@@ -49,8 +49,7 @@ class CelaError(private val context: Context, val code: CelaErrorCode): WebAppEr
             var map: Map<String, Any>? = null
             try {
                 val body = errorResponse.errorBody()
-                val bodyMap = if(body != null) converter.convert(body) else null
-                map = bodyMap
+                map = if(body != null) converter.convert(body) else null
             } catch (ignored: Exception) { Log.e(TAG, "Cannot extract CELA error object from response body") }
             val errorCodeVal = map?.get(keyError)
             // Gson reads untyped JSON numbers as Double, so "error": 4 arrives as 4.0. A string
