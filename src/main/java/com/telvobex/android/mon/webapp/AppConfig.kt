@@ -17,7 +17,7 @@ class AppConfig {
         ): String {
             val base = context.getString(R.string.user_agent).replace(
                     "{version}",
-                    "1.5.2"
+                    BuildConfig.VERSION_NAME
             )
             val pwa = if (usingPWA) {
                 "$base PWA"
