@@ -112,8 +112,7 @@ object LoginServiceAsync {
         login?.let { userData.login = it } ?: throw ApplicationError("User login is null")
 
         AppDatabase.getAppDatabase().setUser(userData, true)
-        val db = AppDatabase.getAppDatabase()
-        db.setPortalSettings(portalSettings, userData.node)
+        AppDatabase.getAppDatabase().setPortalSettings(portalSettings, userData.node)
 
         // Runs after the user is stored, keyed by the same uuid.
         SimpleCookieJar.syncCookiesFor(userData.uuid)

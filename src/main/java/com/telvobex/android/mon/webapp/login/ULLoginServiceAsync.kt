@@ -28,8 +28,7 @@ object ULLoginServiceAsync {
         // The node lookup is sent with the cleaned username, so usernames that differ only in what
         // cleaning strips get the same nodes.
         val res = ULRestApiAsync.instance(isTestCELa).getNodes(username.ulUsernameClean)
-        val nodes = ULNode.onGetNodesResult(res.await())
-        return@async nodes
+        return@async ULNode.onGetNodesResult(res.await())
     }
 
     /**
@@ -40,20 +39,17 @@ object ULLoginServiceAsync {
             baseUrl, username.ulUsernameClean,
             password
         ).getToken()
-        val code = codeDeferred.await()
-        return@async code
+        return@async codeDeferred.await()
     }
 
     fun getTokenCodeByTicket(baseUrl: String, ticket: String): Deferred<UserToken> = CoroutineScope(Dispatchers.IO).async {
         val codeDeferred = RestApiAsync.instance(null, baseUrl, true).getTokenByTicket(ticket)
-        val code = codeDeferred.await()
-        return@async code
+        return@async codeDeferred.await()
     }
 
     fun getTokenCodeByJWT(baseUrl: String, jwt: String): Deferred<UserToken> = CoroutineScope(Dispatchers.IO).async {
         val codeDeferred = RestApiAsync.instance(null, baseUrl, true).getTokenByJWT(jwt)
-        val code = codeDeferred.await()
-        return@async code
+        return@async codeDeferred.await()
     }
 
 }

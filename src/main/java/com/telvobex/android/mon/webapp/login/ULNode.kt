@@ -68,10 +68,9 @@ data class ULNode(
                 (group.nodes.forEach { ulNodeResponse -> // returns Unit !
                     val id = ulNodeResponse.name
                     val title = ulNodeResponse.officialName
-                    val _portalURL = ulNodeResponse.logoutPageUrl
                     // A missing logout page becomes "", not the constructor default, so every node
                     // built here stores an empty or real portal URL.
-                    val portalURL = _portalURL ?: ""
+                    val portalURL = ulNodeResponse.logoutPageUrl ?: ""
                     val redirectUrl = ulNodeResponse.redirectUrl ?: ""
 
                     val statusRaw = ulNodeResponse.status

@@ -182,8 +182,7 @@ class SaveFileHandler(
                 val nextData = fileParts[part] ?: throw Exception("No part $part of file")
                 combined += nextData
             }
-            val bytes = combined
-            outputStream.write(bytes)
+            outputStream.write(combined)
             success = true
         } catch (e: Exception) {
             Log.e(TAG, "FileOutputStream.write", e)
@@ -246,8 +245,7 @@ class SaveFileHandler(
                 val nextData = fileParts[part] ?: throw Exception("No part $part of file")
                 combined += nextData
             }
-            val bytes = combined
-            outputStream.write(bytes)
+            outputStream.write(combined)
             success = true
         } catch (e: Exception) {
             Log.e(TAG, "FileOutputStream.write", e)
