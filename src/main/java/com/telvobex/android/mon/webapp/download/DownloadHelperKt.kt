@@ -10,18 +10,18 @@ import android.net.Uri
 fun DownloadManager.downloadStatus(downloadId: Long): Pair<Int, Int> {
     query(DownloadManager.Query().apply { setFilterById(downloadId) }).use {
         if (it.moveToFirst()) {
-            val status = it.getColumnIndex(DownloadManager.COLUMN_STATUS)
-            val reason = it.getColumnIndex(DownloadManager.COLUMN_REASON)
+            val statusIndex = it.getColumnIndex(DownloadManager.COLUMN_STATUS)
+            val reasonIndex = it.getColumnIndex(DownloadManager.COLUMN_REASON)
 
-            return Pair(it.getInt(status), it.getInt(reason))
+            return Pair(it.getInt(statusIndex), it.getInt(reasonIndex))
         }
         return Pair(DownloadManager.STATUS_FAILED, DownloadManager.ERROR_UNKNOWN)
     }
 }
 
 fun DownloadManager.downloadMimeType(downloadId: Long): MimeType? {
-    val string = getMimeTypeForDownloadedFile(downloadId)
-    return MimeType.fromString(string)
+    val mimeType = getMimeTypeForDownloadedFile(downloadId)
+    return MimeType.fromString(mimeType)
 }
 
 /**
@@ -33,10 +33,10 @@ fun DownloadManager.downloadLocalUri(downloadId: Long): Uri? {
         if (it.moveToFirst()) {
             val status = it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                val uri = it.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
+                val localUriIndex = it.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
                 // getColumnIndex returns -1 when the column is missing.
-                if (uri >= 0) {
-                    val localUri = it.getString(uri)
+                if (localUriIndex >= 0) {
+                    val localUri = it.getString(localUriIndex)
                     return Uri.parse(localUri)
                 }
             }

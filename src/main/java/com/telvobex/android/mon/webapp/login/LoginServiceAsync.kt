@@ -50,8 +50,8 @@ object LoginServiceAsync {
         val sessionResponse = restApi.getTokenRefresh(jwt).await()
         // The first instance has no user uuid, so a second one keyed by the uuid from the
         // refreshed session fetches the profile and settings.
-        val restApi2 = RestApiAsync.instance(sessionResponse.userUUID, baseUrl)
-        val userProfile = restApi2.getUserProfile().await()
+        val userRestApi = RestApiAsync.instance(sessionResponse.userUUID, baseUrl)
+        val userProfile = userRestApi.getUserProfile().await()
 
         if (sessionResponse.userUUID != userProfile.uuid) {
             throw ApplicationError("User uuid is not the same as from auth")
@@ -63,7 +63,7 @@ object LoginServiceAsync {
             login = userProfile.login
             this.token = sessionResponse.jwtToken
         }
-        val portalSettings = restApi2.getPortalSettings().await()
+        val portalSettings = userRestApi.getPortalSettings().await()
         onLoginResult(userData, userProfile, portalSettings)
     }
 

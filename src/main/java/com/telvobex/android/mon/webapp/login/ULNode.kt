@@ -102,13 +102,13 @@ data class ULNode(
         fun getNodeByBaseUrl(nodeList: List<ULNode>, baseUrl: String): ULNode? {
             // Only hostname and node id are compared; the first match wins, and an empty list
             // gives null.
-            val hostnameT = ServerApi.getHostname(baseUrl)
-            val nodeIDT = ServerApi.getNode(baseUrl)
+            val baseUrlHostname = ServerApi.getHostname(baseUrl)
+            val baseUrlNodeID = ServerApi.getNode(baseUrl)
 
             nodeList.forEach {
                 val hostname = ServerApi.getHostname(it.serviceUrl)
                 val nodeID = it.id
-                if (hostname == hostnameT && nodeID == nodeIDT) {
+                if (hostname == baseUrlHostname && nodeID == baseUrlNodeID) {
                     return it
                 }
             }

@@ -94,14 +94,14 @@ object AppVersionChecker : DefaultLifecycleObserver, Application.ActivityLifecyc
      */
     internal fun moveDialogTo(activity: Activity) {
         val info = pendingInfo ?: return
-        val d = dialogRef?.get()
+        val oldDialog = dialogRef?.get()
 
         // Keep a dialog that is already showing on this activity, otherwise re-create it here. The
         // dialog's context wraps its activity in the dialog theme.
-        if (d != null) {
-            if (d.isShowing && (d.context as ContextWrapper).baseContext == activity) return
-            d.setOnDismissListener(null)
-            d.dismiss()
+        if (oldDialog != null) {
+            if (oldDialog.isShowing && (oldDialog.context as ContextWrapper).baseContext == activity) return
+            oldDialog.setOnDismissListener(null)
+            oldDialog.dismiss()
         }
 
         // Dismissal through either button clears both fields, so a closed dialog is not shown

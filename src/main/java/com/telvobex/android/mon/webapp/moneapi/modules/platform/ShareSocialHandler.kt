@@ -46,9 +46,9 @@ class ShareSocialHandler(
             // empty list it gives "Hi u " with a trailing space.
             val content = "$text $url ${hashtags.joinToString(separator = " ") { "#$it" }}"
             shareText(activity, content)
-        } catch (expression: Exception) {
-            Log.e(TAG, "Error: $expression")
-            callback?.invoke(MONEAPIResult.forError("$expression.").toDictionary())
+        } catch (e: Exception) {
+            Log.e(TAG, "Error: $e")
+            callback?.invoke(MONEAPIResult.forError("$e.").toDictionary())
             return@handler
         } finally {
             // Runs whether or not starting the share threw, so the progress indicator is always
