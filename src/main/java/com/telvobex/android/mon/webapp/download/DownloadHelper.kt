@@ -30,6 +30,7 @@ import com.telvobex.android.mon.webapp.util.waitFor
 import events.PasswordRequiredEvent
 
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.Collections
 
@@ -79,7 +80,7 @@ class DownloadHelper(
                 Permissions.CheckResult.DENIED -> {
                     // On API 33 and above a DENIED result does not block. The download proceeds
                     // without asking.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         download(weakActivity?.get(), url, userAgent, contentDisposition, mimeType)
                     } else
                         Permissions.request(
@@ -188,7 +189,7 @@ class DownloadHelper(
         fun startListenBroadcasts(context: Context) {
             // From API 33 an export flag is passed. EXPORTED lets the system DownloadManager's
             // broadcast reach this receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(
                     onComplete,
                     IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
@@ -269,7 +270,7 @@ class DownloadHelper(
         private fun Int.message(): String =
             when (this) {
                 // HTTP "not found" reported as the failure reason
-                404 -> "ERROR_FILE_NOT_FOUND"
+                HttpURLConnection.HTTP_NOT_FOUND -> "ERROR_FILE_NOT_FOUND"
                 DownloadManager.ERROR_UNKNOWN -> "ERROR_UNKNOWN"
                 DownloadManager.ERROR_CANNOT_RESUME -> "ERROR_CANNOT_RESUME"
                 DownloadManager.ERROR_DEVICE_NOT_FOUND -> "ERROR_DEVICE_NOT_FOUND"
