@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.telvobex.android.mon.webapp.AppConfig
 import com.telvobex.android.mon.webapp.BaseApplication
+import com.telvobex.android.mon.webapp.BuildConfig
 import com.telvobex.android.mon.webapp.update.AppVersionUtils.fetchAppVersionJson
 import com.telvobex.android.mon.webapp.update.AppVersionUtils.getAppVersionInfo
 import com.telvobex.android.mon.webapp.update.AppVersionUtils.isShowFrequencyLevelSatisfied
@@ -59,12 +60,12 @@ object AppVersionChecker : DefaultLifecycleObserver, Application.ActivityLifecyc
             try {
                 val url = if (AppConfig.isTest()) { JSON_URL_TEST } else { JSON_URL_LIVE }
                 val jsonFile = fetchAppVersionJson(url)
-                val appVersionInfo = getAppVersionInfo(jsonFile, PLATFORM, "com.telvobex.android.mon.webapp.tl")
+                val appVersionInfo = getAppVersionInfo(jsonFile, PLATFORM, BuildConfig.APPLICATION_ID)
                 // A null result means nothing is shown.
                 appVersionInfo?.let {
-                    val inVersionsToShow = isVersionInVersionsToShow(it.version, "1.5.2")
+                    val inVersionsToShow = isVersionInVersionsToShow(it.version, BuildConfig.VERSION_NAME)
                     val inShowFrequencyLevel = isShowFrequencyLevelSatisfied(
-                        context, it.uuid, "1.5.2", it.show_frequency_level
+                        context, it.uuid, BuildConfig.VERSION_NAME, it.show_frequency_level
                     )
                     val shouldShowDialog = inVersionsToShow && inShowFrequencyLevel
                     if (shouldShowDialog) {
@@ -79,7 +80,7 @@ object AppVersionChecker : DefaultLifecycleObserver, Application.ActivityLifecyc
                             // Recorded when the dialog is queued, even if no activity could show
                             // it yet.
                             val now = System.currentTimeMillis()
-                            setLastShownTimestamp(context, it.uuid, "1.5.2", now)
+                            setLastShownTimestamp(context, it.uuid, BuildConfig.VERSION_NAME, now)
                         }
                     }
                 }

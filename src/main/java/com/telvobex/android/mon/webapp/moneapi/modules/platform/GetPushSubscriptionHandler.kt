@@ -8,6 +8,7 @@ import com.telvobex.android.mon.webapp.messaging.MessagingApi
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
 import com.telvobex.android.mon.webapp.storage.AppDatabase
+import com.telvobex.android.mon.webapp.target.AppTarget
 
 /** Implementation of the Platform_getPushSubscription. */
 @Suppress("LongLine")
@@ -48,7 +49,7 @@ class GetPushSubscriptionHandler : MONEAPIHandler {
       Log.d(TAG, "Push enabled")
 
       // Fixed app identifier sent with every subscription, whatever the user or device.
-      val appToken = "TL_WEB_APP"
+      val appToken = AppTarget.stickeAppToken
       val pushSubscriptionInfo =
         mapOf(
           Key.token to Settings.getInstance().pushToken,

@@ -15,6 +15,7 @@ import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
 import com.telvobex.android.mon.webapp.moneapi.modules.PlatformModule
 import com.telvobex.android.mon.webapp.storage.AppDatabase
+import com.telvobex.android.mon.webapp.target.AppTarget
 import com.telvobex.android.mon.webapp.util.Permissions
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
@@ -104,7 +105,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
             }
             else -> {
                 // Changes to other properties are ignored and leave the listener attached.
-                if (pEvent.propertyName == "PUSH_TOKEN") {
+                if (pEvent.propertyName == Settings.NAME_PUSH_TOKEN) {
                     // Detached on the first token event, so each subscribe call yields at most one
                     // reply.
                     Settings.getInstance().removeChangeListener(this)
@@ -136,7 +137,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
                             // event's new value.
                             val content = mapOf(
                                 Key.token to Settings.getInstance().pushToken,
-                                Key.appToken to "TL_WEB_APP",
+                                Key.appToken to AppTarget.stickeAppToken,
                                 Key.deviceToken to AppConfig.getDeviceId(),
                                 Key.type to Settings.getInstance().pushServiceName
                             )
