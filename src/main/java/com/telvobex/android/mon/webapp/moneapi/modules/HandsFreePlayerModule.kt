@@ -6,6 +6,7 @@ import android.util.Log
 import com.telvobex.android.mon.webapp.BaseApplication
 import com.telvobex.android.mon.webapp.bridge.JSCode
 import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
+import com.telvobex.android.mon.webapp.moneapi.Javascript
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIJSHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIModule
@@ -60,7 +61,7 @@ class HandsFreePlayerModule(activity: Activity, override val bridge: WebViewJava
      * Module identifier; the "#v1" version suffix is part of this single string rather than a
      * separate field.
      */
-    override val name = "com.telvobex.mon-e.api.handsfreeplayer#v1"
+    override val name = Javascript.Module.handsFreePlayer
     val weakActivity = WeakReference(activity)
     /**
      * The subscriber methods below read the bridge only through this weak reference and drop the
@@ -90,7 +91,7 @@ class HandsFreePlayerModule(activity: Activity, override val bridge: WebViewJava
         BaseApplication.instance.eventBus.register(this)
     }
 
-    override fun getJavascript() = JSCode.load("MoneApiHandsFreePlayer")
+    override fun getJavascript() = JSCode.load(Javascript.File.handsFreePlayer)
 
     /**
      * Notifies the webapp about the [event].
@@ -105,7 +106,7 @@ class HandsFreePlayerModule(activity: Activity, override val bridge: WebViewJava
         val bridge = weakBridge.get() ?: return
         // "url" and "progress" are the field names the JS handler receives.
         bridge.callHandler(
-            "HandsFreePlayer_onSoundProgress",
+            Javascript.Handler.HandsFreePlayer.onSoundProgress,
             mapOf("url" to event.url, "progress" to event.progress)
         )
     }
@@ -117,7 +118,7 @@ class HandsFreePlayerModule(activity: Activity, override val bridge: WebViewJava
     fun onSoundFinished(event: HandsFreePlayerSoundFinishedEvent) {
         Log.d(TAG, "onSoundFinished called")
         val bridge = weakBridge.get() ?: return
-        bridge.callHandler("HandsFreePlayer_onSoundFinished", mapOf("url" to event.url))
+        bridge.callHandler(Javascript.Handler.HandsFreePlayer.onSoundFinished, mapOf("url" to event.url))
     }
 
     /**
@@ -128,7 +129,7 @@ class HandsFreePlayerModule(activity: Activity, override val bridge: WebViewJava
         Log.d(TAG, "onPlayNext called")
         val bridge = weakBridge.get() ?: return
         // Sent with a null payload; the handler name alone tells the webapp what happened.
-        bridge.callHandler("HandsFreePlayer_onPlayNext", null)
+        bridge.callHandler(Javascript.Handler.HandsFreePlayer.onPlayNext, null)
     }
 
     /**
@@ -138,7 +139,7 @@ class HandsFreePlayerModule(activity: Activity, override val bridge: WebViewJava
     fun onPlayPrevious(event: HandsFreePlayerPlayPreviousEvent) {
         Log.d(TAG, "onPlayPrevious called")
         val bridge = weakBridge.get() ?: return
-        bridge.callHandler("HandsFreePlayer_onPlayPrevious", null)
+        bridge.callHandler(Javascript.Handler.HandsFreePlayer.onPlayPrevious, null)
     }
 
     /**
@@ -148,7 +149,7 @@ class HandsFreePlayerModule(activity: Activity, override val bridge: WebViewJava
     fun onPause(event: HandsFreePlayerPauseEvent) {
         Log.d(TAG, "onPause called")
         val bridge = weakBridge.get() ?: return
-        bridge.callHandler("HandsFreePlayer_onPause", null)
+        bridge.callHandler(Javascript.Handler.HandsFreePlayer.onPause, null)
     }
 
     /**
@@ -158,6 +159,6 @@ class HandsFreePlayerModule(activity: Activity, override val bridge: WebViewJava
     fun onContinue(event: HandsFreePlayerContinueEvent) {
         Log.d(TAG, "onContinue called")
         val bridge = weakBridge.get() ?: return
-        bridge.callHandler("HandsFreePlayer_onContinue", null)
+        bridge.callHandler(Javascript.Handler.HandsFreePlayer.onContinue, null)
     }
 }

@@ -6,6 +6,7 @@ import com.telvobex.android.mon.webapp.BaseApplication
 import com.telvobex.android.mon.webapp.bridge.JSCode
 import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
 import com.telvobex.android.mon.webapp.lifecycle.ApplicationMode
+import com.telvobex.android.mon.webapp.moneapi.Javascript
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIJSHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIModule
@@ -39,7 +40,7 @@ class LifecycleModule(override val bridge: WebViewJavascriptBridge) : MONEAPIMod
         val TAG: String = LifecycleModule::class.java.simpleName
     }
     override val name: String
-        get() = "com.telvobex.mon-e.api.lifecycle#v1"
+        get() = Javascript.Module.lifecycle
     /**
      * These handlers take no constructor arguments, so they hold no reference to this module or to
      * an activity.
@@ -57,7 +58,7 @@ class LifecycleModule(override val bridge: WebViewJavascriptBridge) : MONEAPIMod
     }
 
     override fun getJavascript() =
-        JSCode.load("MoneApiLifecycle")
+        JSCode.load(Javascript.File.lifecycle)
 
     /**
      * Calls `Lifecycle_onApplicationModeChanged` on the webapp when the application mode changes.
@@ -89,7 +90,7 @@ class LifecycleModule(override val bridge: WebViewJavascriptBridge) : MONEAPIMod
                 + "current = ${event.newApplicationMode}")
         // Calls the strongly held bridge directly, with no null check like the weak-reference
         // lookups in HandsFreePlayerModule.
-        bridge.callHandler("Lifecycle_onApplicationModeChanged", current)
+        bridge.callHandler(Javascript.Handler.Lifecycle.onApplicationModeChanged, current)
     }
 
     /**
@@ -102,7 +103,7 @@ class LifecycleModule(override val bridge: WebViewJavascriptBridge) : MONEAPIMod
         // The payload shape is whatever toDictionary builds; this module adds no keys of its own.
         val dict = event.notificationAction.toDictionary()
         Log.d(TAG, "Action Notification called")
-        bridge.callHandler("Lifecycle_onActionNotification", dict)
+        bridge.callHandler(Javascript.Handler.Lifecycle.onActionNotification, dict)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.telvobex.android.mon.webapp.moneapi.modules
 
 import com.telvobex.android.mon.webapp.bridge.JSCode
 import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
+import com.telvobex.android.mon.webapp.moneapi.Javascript
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIModule
 import com.telvobex.android.mon.webapp.moneapi.modules.platform.GetConnectionType
@@ -54,7 +55,7 @@ class PlatformModule(activity: MainActivity, bridge: WebViewJavascriptBridge) : 
     /**
      * RegisterModule declares this same name string, with a different script and handler set.
      */
-    override val name = "com.telvobex.mon-e.api.platform#v1"
+    override val name = Javascript.Module.platform
     val weakBridge: WeakReference<WebViewJavascriptBridge> = WeakReference(bridge)
     /**
      * Held weakly, but the handlers below receive the constructor's activity itself, not this
@@ -67,7 +68,7 @@ class PlatformModule(activity: MainActivity, bridge: WebViewJavascriptBridge) : 
      * true before the script is returned.
      */
     override fun getJavascript() =
-        JSCode.load("MoneApiPlatform").replace("is_android_placeholder", "true")
+        JSCode.load(Javascript.File.platform).replace("is_android_placeholder", "true")
 
     /**
      * Built on first access. The lambda captures the activity parameter, so each handler given it

@@ -2,6 +2,7 @@ package com.telvobex.android.mon.webapp.moneapi.modules
 
 import com.telvobex.android.mon.webapp.bridge.JSCode
 import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
+import com.telvobex.android.mon.webapp.moneapi.Javascript
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIModule
 import com.telvobex.android.mon.webapp.moneapi.modules.platform.LACRegisterHandler
@@ -22,7 +23,7 @@ class RegisterModule(activity: LACRegisterActivity, bridge: WebViewJavascriptBri
     /**
      * Same name string as PlatformModule, though the script and handlers differ.
      */
-    override val name = "com.telvobex.mon-e.api.platform#v1"
+    override val name = Javascript.Module.platform
     val weakBridge: WeakReference<WebViewJavascriptBridge> = WeakReference(bridge)
     val weakActivity: WeakReference<LACRegisterActivity> = WeakReference(activity)
 
@@ -30,7 +31,7 @@ class RegisterModule(activity: LACRegisterActivity, bridge: WebViewJavascriptBri
      * Unlike PlatformModule, no placeholder substitution is applied to this script.
      */
     override fun getJavascript() =
-        JSCode.load("MoneApiRegister")
+        JSCode.load(Javascript.File.register)
 
     override val handlers: Collection<MONEAPIHandler> by lazy {
         // The single handler receives the activity directly, not weakActivity.

@@ -2,6 +2,7 @@ package com.telvobex.android.mon.webapp.moneapi.modules.hands_free_player
 
 import android.util.Log
 
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.moneapi.modules.HandsFreePlayerModule
 
 /**
@@ -14,7 +15,7 @@ class PlaySoundHandler(module: HandsFreePlayerModule) :
         val TAG = "PlaySoundHandler"
     }
 
-    override val name = "HandsFreePlayer_playSound"
+    override val name = Native.Handler.HandsFreePlayer.playSound
 
     /**
      * Only logs; the base class still reports success to the caller after this returns.

@@ -4,6 +4,7 @@ import android.util.Log
 import android.view.WindowManager
 
 import com.telvobex.android.mon.webapp.analytics.FAHelper
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.moneapi.modules.HandsFreePlayerModule
 import com.telvobex.android.mon.webapp.session.SessionTracker
 
@@ -17,7 +18,7 @@ class StartMediaSessionHandler(module: HandsFreePlayerModule) :
         val TAG = "StartMediaSessionHandler"
     }
 
-    override val name = "HandsFreePlayer_startMediaSession"
+    override val name = Native.Handler.HandsFreePlayer.startMediaSession
 
     override fun processHandler(data: Any?) {
         Log.d(TAG, "HandsFreePlayer - {${name}}.processHandler")

@@ -3,6 +3,7 @@ package com.telvobex.android.mon.webapp.moneapi.modules.hands_free_player
 import android.util.Log
 import android.view.WindowManager
 
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.moneapi.modules.HandsFreePlayerModule
 import com.telvobex.android.mon.webapp.session.SessionTracker
 
@@ -16,7 +17,7 @@ class StopMediaSessionHandler(module: HandsFreePlayerModule) :
         val TAG = "StopMediaSessionHandler"
     }
 
-    override val name = "HandsFreePlayer_stopMediaSession"
+    override val name = Native.Handler.HandsFreePlayer.stopMediaSession
 
     override fun processHandler(data: Any?) {
         Log.d(TAG, "HandsFreePlayer - {${name}}.processHandler")

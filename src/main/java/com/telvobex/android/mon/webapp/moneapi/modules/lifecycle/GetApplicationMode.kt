@@ -5,6 +5,7 @@ import android.util.Log
 import com.telvobex.android.mon.webapp.lifecycle.MoneLifecycleService
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 
 /**
  * ## Get current system switches state
@@ -26,7 +27,7 @@ class GetApplicationMode : MONEAPIHandler {
   }
 
   override val name: String
-    get() = "Lifecycle_getApplicationMode"
+    get() = Native.Handler.Lifecycle.getApplicationMode
 
   /**
    * Ignores data; the mode is read anew on every call and sent as four entries, e.g. locked,

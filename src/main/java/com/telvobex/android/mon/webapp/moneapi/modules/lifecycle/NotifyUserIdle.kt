@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.session.SessionTracker
 
 /**
@@ -16,7 +17,7 @@ class NotifyUserIdle : MONEAPIHandler {
   }
 
   override val name: String
-    get() = "Lifecycle_notifyUserIdle"
+    get() = Native.Handler.Lifecycle.notifyUserIdle
 
   override val handler: (Any?, ((Map<String, Any?>) -> Unit)?) -> Unit
     get() = { data, callback ->

@@ -9,13 +9,14 @@ import android.util.Log
 import com.telvobex.android.mon.webapp.BaseApplication
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 
 /**
  * Bridge handler that reports the active network as one of the ConnectionType strings.
  */
 class GetConnectionType : MONEAPIHandler {
     override val name: String
-        get() = "Platform_getConnectionType"
+        get() = Native.Handler.Platform.getConnectionType
 
     /**
      * These strings are the exact values sent back to the web side, so changing them changes the

@@ -5,13 +5,14 @@ import android.util.Log
 import com.telvobex.android.mon.webapp.Settings
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 
 /**
  * Reports the stored moneDownloaded flag to the web side.
  */
 class GetOfflineFilesState : MONEAPIHandler {
   override val name: String
-    get() = "Platform_getOfflineFilesState"
+    get() = Native.Handler.Platform.getOfflineFilesState
 
   override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     return handler@{ _, callback ->

@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.storage.AppDatabase
 
 /**
@@ -16,7 +17,7 @@ class GetPreference : MONEAPIHandler {
   }
 
   override val name: String
-    get() = "Platform_getPreference"
+    get() = Native.Handler.Platform.getPreference
 
   override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     return handler@{ data, callback ->

@@ -7,6 +7,7 @@ import com.telvobex.android.mon.webapp.Settings
 import com.telvobex.android.mon.webapp.messaging.MessagingApi
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.storage.AppDatabase
 import com.telvobex.android.mon.webapp.target.AppTarget
 
@@ -20,7 +21,7 @@ class GetPushSubscriptionHandler : MONEAPIHandler {
     const val type = "type"
   }
   override val name: String
-    get() = "Platform_getPushSubscription"
+    get() = Native.Handler.Platform.getPushSubscription
 
   override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     // Replies are bad data with no current user, plain success without data when push is off, and

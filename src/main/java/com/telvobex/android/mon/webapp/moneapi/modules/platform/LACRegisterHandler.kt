@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.ui.activities.LACRegisterActivity
 
 import java.lang.ref.WeakReference
@@ -22,7 +23,7 @@ class LACRegisterHandler(activity: LACRegisterActivity) : MONEAPIHandler {
   private val weakActivity: WeakReference<LACRegisterActivity> = WeakReference(activity)
 
   override val name: String
-    get() = "Register_onLibraryAccountCreated"
+    get() = Native.Handler.Register.onLibraryAccountCreated
 
   override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     return handler@{ messageBody, callback ->

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.ui.activities.MainActivity
 
 import java.lang.ref.WeakReference
@@ -17,7 +18,7 @@ class OnLogout(activity: Activity) : MONEAPIHandler {
   private val weakActivity: WeakReference<Activity> = WeakReference(activity)
 
   override val name: String
-    get() = "Platform_onLogout"
+    get() = Native.Handler.Platform.onLogout
 
   override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
     return handler@{ _, callback ->

@@ -8,6 +8,7 @@ import android.widget.Toast
 import com.telvobex.android.mon.webapp.R
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.util.Permissions
 
 import java.lang.ref.WeakReference
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
 @SuppressLint("LongLogTag")
 class OnPlayerOpened(activity: Activity) : MONEAPIHandler {
     override val name: String
-        get() = "Platform_onPlayerOpened"
+        get() = Native.Handler.Platform.onPlayerOpened
 
     private val weakActivity: WeakReference<Activity> = WeakReference(activity)
 

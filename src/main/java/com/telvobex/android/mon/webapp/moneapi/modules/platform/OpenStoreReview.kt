@@ -9,6 +9,7 @@ import com.google.android.play.core.review.ReviewException
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import java.lang.ref.WeakReference
 
 /**
@@ -19,7 +20,7 @@ class OpenStoreReview(activity: Activity): MONEAPIHandler{
     private val weakActivity = WeakReference(activity)
 
     override val name: String
-        get() = "Platform_openStoreReview"
+        get() = Native.Handler.Platform.openStoreReview
 
     override val handler: (payload: Any?, callback: ((Map<String, Any?>) -> Unit)?) -> Unit = { payload, callback ->
         val nullableActivity = weakActivity.get()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.util.Log
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.ui.activities.ActivityRouter
 import java.lang.ref.WeakReference
 
@@ -12,7 +13,7 @@ class OpenUrl(activity: Activity): MONEAPIHandler {
 
     // Payload: the url to open, as a String
     override val name: String
-        get() = "Platform_openUrl"
+        get() = Native.Handler.Platform.openUrl
 
     /**
      * Only failures invoke the callback. An accepted url gets no reply. A payload that is not a

@@ -13,6 +13,7 @@ import com.telvobex.android.mon.webapp.R
 import com.telvobex.android.mon.webapp.download.MimeType
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.ui.activities.MainActivity
 import com.telvobex.android.mon.webapp.util.Permissions
 import com.telvobex.android.mon.webapp.util.Permissions.CheckResult
@@ -36,7 +37,7 @@ class SaveFileHandler(
     private val weakActivity = WeakReference(activity)
 
     override val name: String
-        get() = "Platform_saveFile"
+        get() = Native.Handler.Platform.saveFile
 
     /**
      * Every task touching fileParts runs on this one thread, so chunks are stored and the map is

@@ -8,12 +8,13 @@ import com.telvobex.android.mon.webapp.R
 import com.telvobex.android.mon.webapp.Settings
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import java.lang.ref.WeakReference
 
 class SetOfflineFilesState(activity: Activity): MONEAPIHandler {
     override val name: String
         get() {
-            return "Platform_setOfflineFilesState"
+            return Native.Handler.Platform.setOfflineFilesState
         }
 
     /**

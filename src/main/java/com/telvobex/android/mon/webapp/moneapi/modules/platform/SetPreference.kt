@@ -3,13 +3,14 @@ package com.telvobex.android.mon.webapp.moneapi.modules.platform
 import android.util.Log
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.storage.AppDatabase
 import com.telvobex.android.mon.webapp.storage.entity.Preference
 
 class SetPreference: MONEAPIHandler {
     override val name: String
         get() {
-            return "Platform_setPreference"
+            return Native.Handler.Platform.setPreference
         }
 
     override val handler: (Any?, ((Map<String, Any?>) -> Unit)?) -> Unit

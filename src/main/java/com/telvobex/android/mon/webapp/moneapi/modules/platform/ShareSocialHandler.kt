@@ -6,6 +6,7 @@ import android.content.Intent
 import android.util.Log
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.ui.activities.MainActivity
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
@@ -16,7 +17,7 @@ class ShareSocialHandler(
     activity: Activity
 ) : MONEAPIHandler {
     override val name: String
-        get() { return "Platform_shareSocial" }
+        get() { return Native.Handler.Platform.shareSocial }
     override val handler: (Any?, ((Map<String, Any?>) -> Unit)?) -> Unit
         get() = handler@{ data, callback ->
         val dataDictionary = data as? Map<String, Any?>

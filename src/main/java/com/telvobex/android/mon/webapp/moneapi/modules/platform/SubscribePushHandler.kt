@@ -11,8 +11,10 @@ import com.telvobex.android.mon.webapp.Settings
 import com.telvobex.android.mon.webapp.analytics.FAHelper
 import com.telvobex.android.mon.webapp.bridge.WebViewJavascriptBridge
 import com.telvobex.android.mon.webapp.messaging.MessagingApi
+import com.telvobex.android.mon.webapp.moneapi.Javascript
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.moneapi.modules.PlatformModule
 import com.telvobex.android.mon.webapp.storage.AppDatabase
 import com.telvobex.android.mon.webapp.target.AppTarget
@@ -41,7 +43,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
     }
 
     override val name: String
-        get() = "Platform_subscribePush"
+        get() = Native.Handler.Platform.subscribePush
 
     override val handler: (data: Any?, callback: ((result: Map<String, Any?>) -> Unit)?) -> Unit
     get() = { data, callback ->
@@ -52,7 +54,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
             // reported at once.
             weakModule.get()?.weakBridge?.get()
                 ?.callHandler(
-                    "Platform_onSubscribePush",
+                    Javascript.Handler.Platform.onSubscribePush,
                     MONEAPIResult.forBadData().toDictionary()
                 )
         } else {
@@ -79,7 +81,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
                                 Settings.getInstance().removeChangeListener(this@SubscribePushHandler)
                                 weakModule.get()?.weakBridge?.get()
                                     ?.callHandler(
-                                        "Platform_onSubscribePush",
+                                        Javascript.Handler.Platform.onSubscribePush,
                                         MONEAPIResult.forBadData().toDictionary()
                                     )
                             }
@@ -99,7 +101,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
             null -> {
                 weakModule.get()?.weakBridge?.get()
                     ?.callHandler(
-                        "Platform_onSubscribePush",
+                        Javascript.Handler.Platform.onSubscribePush,
                         MONEAPIResult.forBadData().toDictionary()
                     )
             }
@@ -112,7 +114,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
                     if (pEvent.newValue == null) {
                         weakModule.get()?.weakBridge?.get()
                             ?.callHandler(
-                                "Platform_onSubscribePush",
+                                Javascript.Handler.Platform.onSubscribePush,
                                 MONEAPIResult.forBadData().toDictionary()
                             )
                     } else {
@@ -122,7 +124,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
                         if (user == null) {
                             weakModule.get()?.weakBridge?.get()
                                 ?.callHandler(
-                                    "Platform_onSubscribePush",
+                                    Javascript.Handler.Platform.onSubscribePush,
                                     MONEAPIResult.forBadData().toDictionary()
                                 )
                         } else {
@@ -144,7 +146,7 @@ class SubscribePushHandler (module: PlatformModule) : MONEAPIHandler, PropertyCh
                             val result = MONEAPIResult.forData(content)
                             weakModule.get()?.weakBridge?.get()
                                 ?.callHandler(
-                                    "Platform_onSubscribePush",
+                                    Javascript.Handler.Platform.onSubscribePush,
                                     result.toDictionary()
                                 )
                         }

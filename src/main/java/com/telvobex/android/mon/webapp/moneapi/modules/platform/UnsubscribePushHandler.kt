@@ -6,6 +6,7 @@ import com.telvobex.android.mon.webapp.analytics.FAHelper
 import com.telvobex.android.mon.webapp.messaging.MessagingApi
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.storage.AppDatabase
 import java.lang.ref.WeakReference
 
@@ -16,7 +17,7 @@ class UnsubscribePushHandler : MONEAPIHandler {
     }
 
     override val name: String
-        get() = "Platform_unsubscribePush"
+        get() = Native.Handler.Platform.unsubscribePush
 
     override val handler: (data: Any?, callback: ((result: Map<String, Any?>) -> Unit)?) -> Unit
     get() = { _, callback ->

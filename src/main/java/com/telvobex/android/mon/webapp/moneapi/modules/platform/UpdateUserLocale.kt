@@ -4,6 +4,7 @@ import android.app.Activity
 import android.util.Log
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIHandler
 import com.telvobex.android.mon.webapp.moneapi.MONEAPIResult
+import com.telvobex.android.mon.webapp.moneapi.Native
 import com.telvobex.android.mon.webapp.util.setLocaleWithTLLocaleCode
 import com.yariksoffice.lingver.Lingver
 import java.lang.ref.WeakReference
@@ -17,7 +18,7 @@ class UpdateUserLocale : MONEAPIHandler {
     }
 
     override val name: String
-        get() = "Platform_updateUserLocale"
+        get() = Native.Handler.Platform.updateUserLocale
 
     /**
      * Expects a locale code as a String. Success is reported even when data is not a String or the
