@@ -1,1 +1,0 @@
-package com.telvobex.android.mon.webapp.moneapi
