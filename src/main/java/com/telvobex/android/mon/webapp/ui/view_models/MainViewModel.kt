@@ -167,7 +167,7 @@ class MainViewModel : ViewModel() {
                     connectionStatusMediator.value = NO_CONNECTION
                 }
                 it == ConnectionStatus.OK -> {
-                    // The previous value must be read before line 156 overwrites it. Only an OK
+                    // The previous value must be read before it is overwritten below. Only an OK
                     // after NO_CONNECTION flushes and syncs; the first OK after UNDETERMINED does
                     // not.
                     when {
