@@ -31,7 +31,7 @@ class LACLibraryListActivity : CompositeActivity() {
         super.onCreate(savedInstanceState)
 
         val libraries: List<Library> =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableArrayListExtra("libraries", Library::class.java)
             } else {
                 @Suppress("deprecation")

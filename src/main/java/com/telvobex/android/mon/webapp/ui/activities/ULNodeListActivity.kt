@@ -64,7 +64,7 @@ class ULNodeListActivity : CompositeActivity() {
         // node list extra is required, and a missing one throws. toList copies it into a read-only
         // list.
         val nodeList: List<ULNode> =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableArrayListExtra("node_list",
                     ULNode::class.java)!!
             } else {

@@ -45,7 +45,7 @@ class ULNodeRedirectActivity : CompositeActivity() {
         // API 33 and later use the typed overload. Older releases fall back to the deprecated
         // untyped call. Both return null when the extra is absent.
         node =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra("node", ULNode::class.java)
             } else {
                 @Suppress("deprecation")

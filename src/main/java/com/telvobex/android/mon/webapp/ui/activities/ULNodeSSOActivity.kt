@@ -43,7 +43,7 @@ class ULNodeSSOActivity : CompositeActivity() {
         username = intent.getStringExtra("username")
         // Null when the intent carries no node. The button then does nothing.
         node =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra("node", ULNode::class.java)
             } else {
                 @Suppress("deprecation")

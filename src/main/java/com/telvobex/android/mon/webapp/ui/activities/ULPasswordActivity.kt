@@ -87,13 +87,13 @@ class ULPasswordActivity : CompositeActivity() {
         username = intent.getStringExtra("username")
         // API 33 added the typed getParcelableExtra. Older versions need the deprecated untyped
         // call.
-        val node = if (Build.VERSION.SDK_INT >= 33) {
+        val node = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("node", ULNode::class.java)
         } else {
             @Suppress("DEPRECATION")
             intent.getParcelableExtra("node")
         }
-        reloginActionType = if (Build.VERSION.SDK_INT >= 33) {
+        reloginActionType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra("relogin_action_type", ActionType::class.java)
         } else {
             @Suppress("DEPRECATION")
