@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.telvobex.android.mon.webapp.R;
@@ -109,7 +108,7 @@ public class HelpActivity extends WebAppActivity {
     }
 
     private void initControls() {
-        var closeButton = (ImageView) findViewById(R.id.button_close);
+        var closeButton = findViewById(R.id.button_close);
         closeButton.setOnClickListener(view -> this.finish());
 
         webView = initWebView();

@@ -156,8 +156,7 @@ class ULNewPasswordActivity : CompositeActivity() {
             } else {
                 applyState(CompositeActivityState.LOADING_FINISH)
 
-                @Suppress("UNCHECKED_CAST")
-                val map = result.data as Map<String, Any?>? ?: emptyMap<String, Any?>()
+                val map = result.data ?: emptyMap<String, Any?>()
                 // Only the string "true" counts; any other type or value reads as false.
                 val successResult = map["success"] == "true"
                 val errorResult = map["error"] == "true"

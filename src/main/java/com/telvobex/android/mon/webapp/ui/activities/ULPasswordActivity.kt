@@ -1,6 +1,5 @@
 package com.telvobex.android.mon.webapp.ui.activities
 
-import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -131,9 +130,8 @@ class ULPasswordActivity : CompositeActivity() {
                             finishWithResult(reloginActionType, token)
                             return@Observer
                         }
-                        val context = this as Activity
                         ActivityRouter.openLogin(
-                            context = context,
+                            context = this,
                             isSubscribing = false,
                             username = username!!.ulUsernameClean,
                             nodeUrl = nodeUrl!!,

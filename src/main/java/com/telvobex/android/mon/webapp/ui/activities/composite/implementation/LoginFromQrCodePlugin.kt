@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.telvobex.android.mon.webapp.R
 import com.telvobex.android.mon.webapp.errors.WebAppError
 import com.telvobex.android.mon.webapp.ui.activities.ActivityRouter
-import com.telvobex.android.mon.webapp.ui.activities.StartForResultActivity
 import com.telvobex.android.mon.webapp.ui.activities.ULLoginActivity
 import com.telvobex.android.mon.webapp.ui.activities.composite.CompositeActivity
 import com.telvobex.android.mon.webapp.ui.activities.composite.CompositeActivityError
@@ -101,7 +100,7 @@ class LoginFromQrCodePlugin(activity: WeakReference<CompositeActivity>) : LoginP
 
     private fun readQrForLogin() {
         getActivity().get()?.let { activity ->
-            ActivityRouter.openQrScanner(activity as StartForResultActivity)
+            ActivityRouter.openQrScanner(activity)
         }
     }
 

@@ -1,6 +1,5 @@
 package com.telvobex.android.mon.webapp.ui.activities.composite.implementation
 
-import android.app.Activity
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -58,7 +57,7 @@ open class LoginPlugin(activity: WeakReference<CompositeActivity>) : CompositePl
                         activity.applyState(CompositeActivityState.LOADING_FINISH)
 
                         // Open the main screen once login succeeded
-                        ActivityRouter.openMain(activity as Activity)
+                        ActivityRouter.openMain(activity)
                     }
                 }
             }
