@@ -16,7 +16,7 @@ object TextViewHelper {
         placeholderValues: Map<String, String?> = mapOf()
     ) {
         val textView = activity.findViewById<TextView>(textViewId)
-        var string = (activity.getString(stringId))
+        var string = activity.getString(stringId)
         // Placeholders are replaced literally before HTML parsing, and null becomes "undefined".
         // For example, "Hi %n" with %n mapped to null gives "Hi undefined".
         placeholderValues.forEach { (placeholder, value) ->

@@ -56,18 +56,16 @@ public class HelpActivity extends WebAppActivity {
     }
 
     private WebView initWebView() {
-        WebView localWebView;
-        localWebView = findViewById(R.id.help_webview);
+        WebView localWebView = findViewById(R.id.help_webview);
         localWebView.getSettings().setJavaScriptEnabled(true);
         localWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         localWebView.setVerticalScrollBarEnabled(true);
 
-        var activity = HelpActivity.this;
         localWebView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(activity, description, Toast.LENGTH_LONG).show();
+                Toast.makeText(HelpActivity.this, description, Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -57,8 +57,7 @@ class ULNodeSSOActivity : CompositeActivity() {
         val btn = findViewById<Button>(R.id.ul_node_sso_button)
         // On CL150 builds the portal button is hidden, so only the description is shown.
         btn.visibility = if(AppConfig.isCL150()) View.GONE else View.VISIBLE
-        val btlLabel = getString(R.string.ul_node_sso_button_portal)
-        btn.text = btlLabel.getWordCase()
+        btn.text = getString(R.string.ul_node_sso_button_portal).getWordCase()
         // Reads node at click time. A null node skips opening the page instead of failing.
         btn.setOnClickListener { view ->
             node?.let {
