@@ -59,7 +59,7 @@ class MainViewModel : ViewModel() {
     /**
      * Services start only once the cookie jar reports SET for the current user.
      */
-    private val coockiesStatusObserver = Observer<CookiesStatus> {
+    private val cookiesStatusObserver = Observer<CookiesStatus> {
         if (it == CookiesStatus.SET && currentUser != null) {
             currentNodeMediator.postValue(currentUser!!.node)
             startServices(currentUser!!)
@@ -118,7 +118,7 @@ class MainViewModel : ViewModel() {
             currentCookieJar = SimpleCookieJar.restCookieJarFor(it.uuid)
             // Adding the same cookiesStatus again with this same observer is ignored by
             // MediatorLiveData.
-            currentNodeMediator.addSource(currentCookieJar!!.cookiesStatus, coockiesStatusObserver)
+            currentNodeMediator.addSource(currentCookieJar!!.cookiesStatus, cookiesStatusObserver)
             // Offline there are no cookies to wait for, so the node is posted and services started
             // at once.
             if (!BaseApplication.instance.isNetworkAvailable()) {

@@ -21,7 +21,7 @@ class ULLoginViewModel : ViewModel() {
         get() = _loginResult
 
     private val _ssoResult = MutableLiveData<Result<UserToken>>()
-    val sSOResult: LiveData<Result<UserToken>>
+    val ssoResult: LiveData<Result<UserToken>>
         get() = _ssoResult
 
     fun getNodes(username: String, baseUrl: String? = null) {

@@ -56,13 +56,13 @@ class ULNewPasswordViewModel: ViewModel(){
             {
                 // Copies the untyped map into String keys and values; a non-String key or value
                 // throws ClassCastException.
-                val s = mutableMapOf<String, String>()
+                val map = mutableMapOf<String, String>()
                 it.forEach {
-                    s[it.key as String] = it.value as String
+                    map[it.key as String] = it.value as String
                 }
 
                 Log.i(TAG, "User change password response")
-                _newPasswordResult.postValue(Result.success(s))
+                _newPasswordResult.postValue(Result.success(map))
             },{
                 // Only the message is logged here, while login prints the stack trace in debug
                 // builds.

@@ -39,7 +39,7 @@ class LoginFromQrCodePlugin(activity: WeakReference<CompositeActivity>) : LoginP
                         ULLoginViewModel::class.java,
                     )
 
-                    ulLoginViewModel.sSOResult.observe(activity) { result ->
+                    ulLoginViewModel.ssoResult.observe(activity) { result ->
 
                         // disable UI during login
                         if (result.status == Result.Status.LOADING) {

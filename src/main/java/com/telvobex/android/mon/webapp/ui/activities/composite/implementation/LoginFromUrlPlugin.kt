@@ -33,7 +33,7 @@ class LoginFromUrlPlugin(activity: WeakReference<CompositeActivity>) : LoginPlug
                         ULLoginViewModel::class.java,
                     )
 
-                    ulLoginViewModel.sSOResult.observe(activity) { result ->
+                    ulLoginViewModel.ssoResult.observe(activity) { result ->
 
                         // disable UI during login
                         if (result.status == Result.Status.LOADING) {
