@@ -63,9 +63,9 @@ class LACSearchNodeActivity : CompositeActivity() {
 
                     // Null data becomes an empty list, so a success with no nodes still opens the
                     // list screen.
-                    val filteredNode = result.data ?: listOf()
+                    val libraries = result.data ?: listOf()
                     val zipCodeQuery = findViewById<EditText>(R.id.lac_zipcode_query)
-                        ActivityRouter.openLACLibraryList(this, zipCodeQuery.text.toString(), filteredNode)
+                        ActivityRouter.openLACLibraryList(this, zipCodeQuery.text.toString(), libraries)
                 }
             } else {
                 applyState(CompositeActivityState.LOADING_FINISH)

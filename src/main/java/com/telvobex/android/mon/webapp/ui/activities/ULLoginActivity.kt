@@ -76,16 +76,16 @@ class ULLoginActivity : CompositeActivity() {
 
     private fun processIntentExtras(intent: Intent?) {
         if (intent != null && intent.hasExtra("login")) {
-            // Extra holds username, base URL and an optional error message
+            // Extra holds username, base URL and an optional token
             val data = intent.getStringArrayExtra("login")
             // The array is read up to index 2, so it must hold at least three entries.
             username = data?.get(0)
             baseUrl = data?.get(1)
-            val errMsg: String? = data?.get(2)
+            val token: String? = data?.get(2)
 
-            // A lookup starts only when both username and base URL are present and no error
-            // message was passed.
-            if (baseUrl != null && errMsg == null && username != null) {
+            // A lookup starts only when both username and base URL are present and no token
+            // was passed.
+            if (baseUrl != null && token == null && username != null) {
                 ulLoginViewModel.getNodes(username!!, baseUrl)
             }
         } else {
@@ -148,8 +148,8 @@ class ULLoginActivity : CompositeActivity() {
     }
 
     private fun submit() {
-        val username = findViewById<EditText>(R.id.username)
-        this.username = username.text.toString()
+        val usernameField = findViewById<EditText>(R.id.username)
+        this.username = usernameField.text.toString()
         // A typed username drops any base URL taken from an earlier intent.
         baseUrl = null
 

@@ -49,7 +49,7 @@ class ULNewPasswordActivity : CompositeActivity() {
         R.id.ul_new_password_validation_number_label,
     )
 
-    private val validationChecksmarks = listOf(
+    private val validationCheckmarks = listOf(
         R.id.ul_new_password_validation_length_check,
         R.id.ul_new_password_validation_lowercase_check,
         R.id.ul_new_password_validation_uppercase_check,
@@ -57,7 +57,7 @@ class ULNewPasswordActivity : CompositeActivity() {
     )
 
     /**
-     * Index-aligned with validationLabels and validationChecksmarks, so all three lists must keep
+     * Index-aligned with validationLabels and validationCheckmarks, so all three lists must keep
      * the same order and length. The first rule accepts only ASCII letters and digits, 8 to 64 of
      * them. For example, "Abcdefg1" passes all four rules, "abcdefg1" fails only the uppercase
      * rule, and "Abc 1234" fails the length rule because a space is outside the character class.
@@ -238,7 +238,7 @@ class ULNewPasswordActivity : CompositeActivity() {
             // The patterns are anchored, so containsMatchIn has to match the whole password.
             val ruleCheckResult = Regex(ruleRegex).containsMatchIn(password)
             val label = findViewById<TextView>(validationLabels[ruleIndex])
-            val checkSmark = findViewById<ImageView>(validationChecksmarks[ruleIndex])
+            val checkmark = findViewById<ImageView>(validationCheckmarks[ruleIndex])
             val validateColor = resources.getColor(if (ruleCheckResult) R.color.base_Green else R.color.base_Red)
 
             label.apply {
@@ -246,7 +246,7 @@ class ULNewPasswordActivity : CompositeActivity() {
                 setTextColor(validateColor)
             }
 
-            checkSmark.visibility = if (ruleCheckResult) View.VISIBLE else View.INVISIBLE
+            checkmark.visibility = if (ruleCheckResult) View.VISIBLE else View.INVISIBLE
 
             // The loop does not stop at the first failure, so every label still gets restyled.
             if (validationCheckResult && !ruleCheckResult) {

@@ -73,13 +73,13 @@ class ULNodeListActivity : CompositeActivity() {
             }.toList()
 
         // Assigned exactly once in each branch below, and used for the description text.
-        val teResId: Int
+        val descriptionResId: Int
 
         // On CL150 builds the list is hidden and an error text shown. The exceptions are a test
         // CELA username or a base URL that is a test node.
         if(AppConfig.isCL150() &&! username.isULUsernameTestCELA() && !ServerApi.isTestNode(baseUrl ?: "")) {
             listView.visibility = View.GONE
-            teResId = R.string.ul_node_list_error
+            descriptionResId = R.string.ul_node_list_error
         } else {
             listView.visibility = View.VISIBLE
             // Set up the list view:
@@ -107,11 +107,11 @@ class ULNodeListActivity : CompositeActivity() {
                     ActivityRouter.openULNode(this@ULNodeListActivity, username, nodeByBaseUrl,true)
                 }
             }
-            teResId= R.string.ul_node_list_description
+            descriptionResId= R.string.ul_node_list_description
         }
 
         // The "[username]" placeholder in the string resource is replaced by the cleaned username.
-        TextViewHelper.updateTextViewWithHtml(this, R.id.ul_node_list_description, teResId,
+        TextViewHelper.updateTextViewWithHtml(this, R.id.ul_node_list_description, descriptionResId,
             mapOf("[username]" to username.ulUsernameClean))
 
         Log.d(MainActivity.TAG, "Node list: " + nodeList.map { "${it.title} - ${it.serviceUrl}; " })

@@ -191,10 +191,10 @@ class ULPasswordActivity : CompositeActivity() {
         }
         loginButton.setOnClickListener { submit() }
 
-        val usernameText = findViewById<EditText>(R.id.password)
+        val passwordText = findViewById<EditText>(R.id.password)
         // The IME "done" action submits and consumes the event. Other actions fall through to
         // default handling.
-        usernameText.setOnEditorActionListener { _, actionId, _ ->
+        passwordText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 submit()
                 return@setOnEditorActionListener true
@@ -218,8 +218,8 @@ class ULPasswordActivity : CompositeActivity() {
     }
 
     private fun submit() {
-        val usernameText = findViewById<EditText>(R.id.password)
-        val password = usernameText.text.toString()
+        val passwordText = findViewById<EditText>(R.id.password)
+        val password = passwordText.text.toString()
 
         // An empty password clears the error and sends no request.
         if (password.isEmpty()) {

@@ -141,7 +141,7 @@ class UserListActivity : WebAppActivity() {
                 override fun handleOnBackPressed() {
                     // A second back press within timeInterval ms of the first moves the task to
                     // the background instead of finishing. The first press only shows a toast.
-                    if (mBackPressed + timeInterval > System.currentTimeMillis()) {
+                    if (lastBackPressTime + timeInterval > System.currentTimeMillis()) {
                         moveTaskToBack(true)
                         return
                     } else {
@@ -151,7 +151,7 @@ class UserListActivity : WebAppActivity() {
                             Toast.LENGTH_SHORT,
                         ).show()
                     }
-                    mBackPressed = System.currentTimeMillis()
+                    lastBackPressTime = System.currentTimeMillis()
                 }
             },
         )

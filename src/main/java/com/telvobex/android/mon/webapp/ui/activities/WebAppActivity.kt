@@ -10,5 +10,5 @@ abstract class WebAppActivity : AppCompatActivity() {
     /**
      * Zero means no earlier back press.
      */
-    protected var mBackPressed: Long = 0
+    protected var lastBackPressTime: Long = 0
 }
