@@ -6,9 +6,9 @@ import android.util.Log
 class AppConfig {
     companion object {
         /**
-         * The "{version}" placeholder in the user_agent resource is replaced with the fixed
-         * "1.5.2". " PWA" is appended next, then a space and tablet_user_agent, so with both flags
-         * set the result reads "<base> PWA <tablet>".
+         * The "{version}" placeholder in the user_agent resource is replaced with
+         * BuildConfig.VERSION_NAME. " PWA" is appended next, then a space and tablet_user_agent, so
+         * with both flags set the result reads "<base> PWA <tablet>".
          */
         fun getUserAgent(
             context: Context = BaseApplication.context,

@@ -33,7 +33,6 @@ class MessagingService : FirebaseMessagingService() {
      * logged.
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        remoteMessage.data.isEmpty()
         Log.d(TAG, "Message data payload: " + remoteMessage.data)
 
         // Check if message contains a notification payload.

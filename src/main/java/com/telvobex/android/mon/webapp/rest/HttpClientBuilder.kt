@@ -5,8 +5,10 @@ import android.util.Log
 
 import com.telvobex.android.mon.webapp.AppConfig
 import com.telvobex.android.mon.webapp.BaseApplication
+import com.telvobex.android.mon.webapp.BuildConfig
 import com.telvobex.android.mon.webapp.R
 import com.telvobex.android.mon.webapp.cookies.SimpleCookieJar
+import com.telvobex.android.mon.webapp.target.AppTarget
 
 import java.io.BufferedInputStream
 import java.security.KeyStore
@@ -57,7 +59,7 @@ object HttpClientBuilder {
             else -> R.raw.amazonaws_test_certificate
         }
         // Load the certificate file from the raw resources
-        val resources = BaseApplication.getInstance().resources
+        val resources = BaseApplication.instance.resources
         var caInput = BufferedInputStream(resources.openRawResource(resId))
         val ca: Certificate
         try {
@@ -209,8 +211,8 @@ object HttpClientBuilder {
     }
 
     private fun addClientInformation(requestBuilder: Request.Builder){
-        requestBuilder.addHeader(CLIENT_NAME, "Android TL WebApp")
-        requestBuilder.addHeader(CLIENT_VERSION, "1.5.2")
+        requestBuilder.addHeader(CLIENT_NAME, AppTarget.clientName)
+        requestBuilder.addHeader(CLIENT_VERSION, BuildConfig.VERSION_NAME)
     }
 
     @JvmStatic

@@ -16,8 +16,7 @@ public interface CurrentUserUUIDDao {
     void setUserAsCurrent(CurrentUserUUID currentUserUUID);
 
     /**
-     * If no row belongs to the user, null is returned. If several do, only the first one read is
-     * used.
+     * Removes every row, so no user is current.
      */
     @Query("DELETE FROM CurrentUserUUID")
     void deleteAll();
