@@ -175,12 +175,6 @@ class BaseApplication : Application(), DefaultLifecycleObserver {
         lateinit var instance: BaseApplication
             private set
 
-        @JvmName("instanceOf")
-        fun getInstance() = instance
-
-        @JvmName("contextOf")
-        fun getContext() = context
-
         @JvmStatic
         val context: Context
             get() {

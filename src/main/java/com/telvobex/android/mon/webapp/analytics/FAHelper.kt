@@ -41,7 +41,7 @@ class FAHelper {
         }
 
         fun logUserPropertyNotificationsStatus(logTag: String) {
-            // The guard keeps unit tests away from BaseApplication.getInstance() and the analytics
+            // The guard keeps unit tests away from BaseApplication.instance and the analytics
             // SDK.
             if (BaseApplication.isUnitTestMode() == false) {
                 val status: String
@@ -59,7 +59,7 @@ class FAHelper {
                     "FA - user property notifications_status set to "
                         + status
                 )
-                BaseApplication.getInstance().firebaseAnalytics.setUserProperty(
+                BaseApplication.instance.firebaseAnalytics.setUserProperty(
                     "notifications_status",
                     status
                 )
@@ -85,7 +85,7 @@ class FAHelper {
                     "FA - user property connection_status set to "
                         + state
                 )
-                BaseApplication.getInstance().firebaseAnalytics.setUserProperty(
+                BaseApplication.instance.firebaseAnalytics.setUserProperty(
                     "connection_status",
                     state
                 )
@@ -105,7 +105,7 @@ class FAHelper {
                     "FA - user property environment_type set to "
                         + type
                 )
-                BaseApplication.getInstance().firebaseAnalytics.setUserProperty(
+                BaseApplication.instance.firebaseAnalytics.setUserProperty(
                     "environment_type",
                     type
                 )
@@ -121,7 +121,7 @@ class FAHelper {
                     logTag,
                     "FA - user property environment_profile set to ${name}"
                 )
-                BaseApplication.getInstance().firebaseAnalytics.setUserProperty(
+                BaseApplication.instance.firebaseAnalytics.setUserProperty(
                     "environment_profile",
                     name
                 )
@@ -135,7 +135,7 @@ class FAHelper {
                     logTag,
                     "FA - user property environment_hostname set to ${hostname}"
                 )
-                BaseApplication.getInstance().firebaseAnalytics.setUserProperty(
+                BaseApplication.instance.firebaseAnalytics.setUserProperty(
                     "environment_hostname",
                     hostname
                 )
@@ -149,7 +149,7 @@ class FAHelper {
                     logTag,
                     "FA - user property environment_node set to ${short_name}"
                 )
-                BaseApplication.getInstance().firebaseAnalytics.setUserProperty(
+                BaseApplication.instance.firebaseAnalytics.setUserProperty(
                     "environment_node", short_name
                 )
             }
@@ -165,7 +165,7 @@ class FAHelper {
                     "FA - user property webapp_build_type set to "
                         + buildType
                 )
-                BaseApplication.getInstance().firebaseAnalytics.setUserProperty(
+                BaseApplication.instance.firebaseAnalytics.setUserProperty(
                     "webapp_build_type",
                     buildType
                 )
@@ -175,7 +175,7 @@ class FAHelper {
         fun logEvent(logTag: String, name: String) {
             if (BaseApplication.isUnitTestMode() == false) {
                 // The event is logged with no parameter bundle.
-                BaseApplication.getInstance().firebaseAnalytics.logEvent(name, null)
+                BaseApplication.instance.firebaseAnalytics.logEvent(name, null)
                 Log.d(logTag, "FA - log event "
                     + name
                 )
@@ -200,7 +200,7 @@ class FAHelper {
 
                 // The event is sent before the debug log, so the log shows the bundle exactly as
                 // it was sent.
-                BaseApplication.getInstance().firebaseAnalytics.logEvent(name, bundle)
+                BaseApplication.instance.firebaseAnalytics.logEvent(name, bundle)
                 Log.d(logTag, "FA - log event "
                     + name
                     + " params "

@@ -132,7 +132,7 @@ object JSCode {
      */
     fun load(name: String): String {
         return BaseApplication
-                .getContext()
+                .context
                 .assets
                 .open("js/$name.js")
                 .bufferedReader()

@@ -165,7 +165,7 @@ class DownloadHelper(
                     if (it is TokenError) {
                         Log.d(TAG, "ReloginRequiredEvent")
                         // A token error asks the user for the password again.
-                        BaseApplication.getInstance().eventBus.post(PasswordRequiredEvent())
+                        BaseApplication.instance.eventBus.post(PasswordRequiredEvent())
                     }
                 }
             )

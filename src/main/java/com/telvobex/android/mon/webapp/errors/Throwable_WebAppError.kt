@@ -19,9 +19,3 @@ fun Throwable.printStackTraceIfDebug() {
         this.printStackTrace()
     }
 }
-
-@JvmName("webAppErrorOf")
-fun getWebAppError(throwable: Throwable) = throwable.getWebAppError()
-
-@JvmName("printStackTraceOfIfDebug")
-fun printStackTraceIfDebug(throwable: Throwable) = throwable.printStackTraceIfDebug()

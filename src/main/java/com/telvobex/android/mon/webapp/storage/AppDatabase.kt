@@ -210,7 +210,7 @@ abstract class AppDatabase : RoomDatabase() {
          * The context and inMemory arguments only take effect when an instance is built. Later
          * calls return the existing instance unless recreate drops it.
          */
-        fun getAppDatabase(context: Context = BaseApplication.getContext(), inMemory: Boolean = false, recreate: Boolean = false): AppDatabase {
+        fun getAppDatabase(context: Context = BaseApplication.context, inMemory: Boolean = false, recreate: Boolean = false): AppDatabase {
             if (recreate)
                 INSTANCE = null
             if (INSTANCE == null) {

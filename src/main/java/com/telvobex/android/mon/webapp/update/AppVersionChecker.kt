@@ -46,7 +46,7 @@ object AppVersionChecker : DefaultLifecycleObserver, Application.ActivityLifecyc
 
 
     fun initialize(){
-        val application = BaseApplication.getInstance()
+        val application = BaseApplication.instance
         application.registerActivityLifecycleCallbacks(this)
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)

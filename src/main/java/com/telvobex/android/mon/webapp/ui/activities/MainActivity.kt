@@ -112,7 +112,7 @@ class MainActivity : WebAppActivity() {
         // notificationHandle, once a user exists and the node page has loaded.
         notificationSave(intent.extras)
 
-        BaseApplication.getInstance().eventBus.register(this)
+        BaseApplication.instance.eventBus.register(this)
 
         setContentView(R.layout.activity_main)
 
@@ -205,7 +205,7 @@ class MainActivity : WebAppActivity() {
     }
 
     override fun onDestroy() {
-        BaseApplication.getInstance().eventBus.unregister(this)
+        BaseApplication.instance.eventBus.unregister(this)
         super.onDestroy()
     }
 
@@ -436,7 +436,7 @@ class MainActivity : WebAppActivity() {
         val item: WebHistoryItem = history.getItemAtIndex(previousItemIndex)
         val url: String? = item.url
         // The previous entry must not be the blank placeholder page
-        val result: Boolean = (!url.equals(BaseApplication.getInstance().emptyPageUrl, ignoreCase = true) && webView.canGoBack())
+        val result: Boolean = (!url.equals(BaseApplication.instance.emptyPageUrl, ignoreCase = true) && webView.canGoBack())
         Log.d(TAG, "canGoBack $result previousItemIndex: $previousItemIndex url: $url")
         return result
     }
@@ -613,7 +613,7 @@ class MainActivity : WebAppActivity() {
                 is ActionNotificationPayload -> {
                     Log.d(TAG, "notificationLoadUrl - no webAppUrl from notification")
                     Log.d(TAG, "notificationLoadUrl - load user group message")
-                    BaseApplication.getInstance().eventBus.post(ActionNotificationEvent(it))
+                    BaseApplication.instance.eventBus.post(ActionNotificationEvent(it))
                 }
                 else -> {
                     Log.d(TAG, "notificationLoadUrl - no webAppUrl from notification")

@@ -29,7 +29,7 @@ class LACSearchNodeViewModel : ViewModel() {
                 _searchNodeResult.postValue(Result.success(libraryList))
             },
             exception = { exception ->
-                printStackTraceIfDebug(exception)
+                exception.printStackTraceIfDebug()
                 _searchNodeResult.postValue(Result.error(exception.getWebAppError()))
             })
     }

@@ -32,7 +32,7 @@ class LoginViewModel : ViewModel() {
                 _loginResult.postValue(Result.success(userData))
             },
             exception = { exception ->
-                printStackTraceIfDebug(exception)
+                exception.printStackTraceIfDebug()
                 _loginResult.postValue(Result.error(exception.getWebAppError()))
             })
     }

@@ -41,8 +41,8 @@ class ULNewPasswordViewModel: ViewModel(){
             {
                 _loginResult.postValue(Result.success(it))
             },{
-                printStackTraceIfDebug(it)
-                _loginResult.postValue(Result.error(getWebAppError(it)))
+                it.printStackTraceIfDebug()
+                _loginResult.postValue(Result.error(it.getWebAppError()))
             }
         )
     }
@@ -67,7 +67,7 @@ class ULNewPasswordViewModel: ViewModel(){
                 // Only the message is logged here, while login prints the stack trace in debug
                 // builds.
                 Log.e(TAG, "User change password failed: ${it.message}")
-                _newPasswordResult.postValue(Result.error(getWebAppError(it)))
+                _newPasswordResult.postValue(Result.error(it.getWebAppError()))
             }
         )
     }

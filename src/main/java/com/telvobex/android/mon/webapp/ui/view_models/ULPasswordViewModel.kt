@@ -28,9 +28,9 @@ class ULPasswordViewModel: ViewModel(){
             {
                 _loginResult.postValue(Result.success(it))
             },{
-                printStackTraceIfDebug(it)
+                it.printStackTraceIfDebug()
                 // Errors are mapped through getWebAppError so observers receive one error type.
-                _loginResult.postValue(Result.error(getWebAppError(it)))
+                _loginResult.postValue(Result.error(it.getWebAppError()))
             }
         )
     }

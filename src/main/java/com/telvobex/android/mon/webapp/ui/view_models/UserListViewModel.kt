@@ -70,7 +70,7 @@ class UserListViewModel: ViewModel(){
                 _userDeleteResult.postValue(Result.success(true))
             },{
                 Log.e(TAG, "User unsubscribe failed: ${it.message}")
-                _userDeleteResult.postValue(Result.error(getWebAppError(it)))
+                _userDeleteResult.postValue(Result.error(it.getWebAppError()))
             }
         )
     }
@@ -88,7 +88,7 @@ class UserListViewModel: ViewModel(){
                     AppDatabase.getAppDatabase().setUser(it, true)
                     _loginResult.postValue(Result.success(it))
                 },{
-                    _loginResult.postValue(Result.error(getWebAppError(it)))
+                    _loginResult.postValue(Result.error(it.getWebAppError()))
                     // The error result is posted first; a TokenError then also asks for the
                     // password again.
                     if (it is TokenError){

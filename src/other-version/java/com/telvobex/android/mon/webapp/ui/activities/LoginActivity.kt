@@ -253,7 +253,7 @@ class LoginActivity : WebAppActivity() {
 
         val helpOnClickListener = View.OnClickListener { _ ->
             val help = Intent(this, HelpActivity::class.java)
-            help.putExtra("help_url", BaseApplication.getInstance().getHelpFileUrl(R.string.help_new_user))
+            help.putExtra("help_url", BaseApplication.instance.getHelpFileUrl(R.string.help_new_user))
             startActivity(help)
         }
 

@@ -32,7 +32,7 @@ class GetConnectionType : MONEAPIHandler {
     override val handler: (Any?, ((Map<String, Any?>?) -> Unit)?) -> Unit get() {
         return handler@{ _, callback ->
 
-            val context = BaseApplication.getContext().applicationContext
+            val context = BaseApplication.context.applicationContext
             val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
